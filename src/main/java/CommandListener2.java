@@ -1,0 +1,5 @@
+public interface CommandListener2 {
+
+    public void onEvent(int arg, Object[] args);
+
+}

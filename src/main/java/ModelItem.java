@@ -1,0 +1,152 @@
+import java.io.InputStream;
+
+/**
+ * Item placed in the world from a stream record: a mesh, plus a physics body when a matching body
+ * resource exists.
+ */
+public final class ModelItem
+extends Item
+{
+	public int flags;
+	public float angle,axisX,axisY,axisZ;
+	public AnimatedNode mesh;
+	public MorphModel morph=null;
+
+	public ModelItem(InputStream in,int type)
+	throws Exception
+	{
+		variant=type;
+		
+		// Only variant 0 records omit the index, and it is then set to -1.
+		index=variant==0?-1:IoVectorUtil.readInt(in);
+		row=GameWorld.findRegion(IoVectorUtil.readUnsignedShort(in));
+		offsetX=IoVectorUtil.readFloat(in);
+		offsetY=IoVectorUtil.readFloat(in);
+		offsetZ=IoVectorUtil.readFloat(in);
+		System.out.println("Static "+type+" "+index+" "+row+" "+Float.floatToIntBits(offsetX)+" "+offsetY+" "+offsetZ);
+		
+		angle=IoVectorUtil.readFloat(in);
+		axisX=IoVectorUtil.readFloat(in);
+		axisY=IoVectorUtil.readFloat(in);
+		axisZ=IoVectorUtil.readFloat(in);
+
+		final int type0=IoVectorUtil.readUnsignedShort(in);
+		// The raw model code is read last, after the pose, because loadModel uses offsets, row and
+		// rotation.
+		loadModel(type0);
+	}
+	//*************************************************************************************************
+	
+	public final void release()
+	{
+		GameCanvas.scene.removeMesh(mesh);
+		if(morph!=null){
+			GameWorld.world.detachBody(morph);
+		}
+	}
+	//*************************************************************************************************
+
+	private void loadModel(int type1)
+	throws Exception
+	{		
+		// flags keeps the raw code; the switch below changes only the local code used to build
+		// resource paths.
+		flags=type1;
+		
+		{
+			switch(flags){
+				case 32768: type1=14; break;
+				case   256: type1=14; break;
+				case   300: type1=16; break;
+			}
+		}
+		 
+		// World position is the region origin plus the item's own offset.
+		final float x=offsetX+GameWorld.regionData[row][0];
+		final float y=offsetY+GameWorld.regionData[row][1];
+		final float z=offsetZ+GameWorld.regionData[row][2];
+		System.out.println("Static "+flags+" "+(int)x+" "+(int)y+" "+(int)z);
+
+		{
+			boolean isLoaded=true;
+
+			// Only codes of 32768 and above are checked for a resource; for other codes the mesh
+			// is always loaded by its code.
+			if(flags>=32768){
+				try{
+					isLoaded=(getClass().getResourceAsStream("/msh/"+type1+".msh"))!=null;
+				}
+				catch(Exception e){
+					isLoaded=false;
+				}
+			}
+			
+			// A missing resource falls back to the generic item mesh instead of failing.
+			mesh=isLoaded?GameCanvas.scene.loadMesh("/msh/"+type1+".msh"):GameCanvas.scene.loadMesh("/msh/item.msh");
+			// Picking returns this item through the mesh's data.
+			mesh.setData(this);
+		}
+
+		// Translate before rotating so the rotation turns the mesh about its own origin, not the
+		// world origin.
+		SceneRenderer.translateNode(mesh,x,y,z);
+		// The four values are passed as quaternion x, y, z, w, in that order.
+		SceneRenderer.rotateNodeQuat(mesh,angle,axisX,axisY,axisZ);
+		GameCanvas.scene.addNode(mesh);
+		
+		// The physics body is optional: a missing or wrong-type body is ignored and the mesh stays
+		// in place.
+		try{
+			final Object o=GameWorld.world.loadBody("/phz/"+type1+".phz");
+			if(!(o instanceof MorphModel)){
+				throw new Exception("Wrong type");
+			}
+			
+			morph=(MorphModel)o;
+			morph.setPosition(x,y,z);
+			morph.setColor(angle,axisX,axisY,axisZ);
+			GameWorld.world.addBody(morph);
+		}
+		catch(Exception e){
+			//model has no physics body
+		}
+	}
+	//*************************************************************************************************
+	
+	public final void load(InputStream in)
+	throws Exception
+	{
+		final int count=IoVectorUtil.readUnsignedByte(in);
+
+		// Bit 0 of the flag byte means a new model code follows.
+		if((count&1)!=0){
+			release();
+			loadModel(IoVectorUtil.readUnsignedShort(in));
+		}
+	}
+	//*************************************************************************************************
+
+	public final void refresh()
+	{
+		final float x=offsetX+GameWorld.regionData[row][0];
+		final float y=offsetY+GameWorld.regionData[row][1];
+		final float z=offsetZ+GameWorld.regionData[row][2];
+		
+		// Reset first; translate and rotate post-multiply, so without it each refresh would add to
+		// the last pose.
+		SceneRenderer.resetTransform(mesh);
+		SceneRenderer.translateNode(mesh,x,y,z);
+		SceneRenderer.rotateNodeQuat(mesh,angle,axisX,axisY,axisZ);
+		
+		if(morph!=null){
+			morph.setPosition(x,y,z);
+		}
+	}
+	//*************************************************************************************************
+	
+	public final String getName()
+	{
+		// Only codes of 32768 and above have a name.
+		return flags>=32768?GameWorld.getItemName(flags):null;
+	}
+}

@@ -1,0 +1,124 @@
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.IndexBuffer;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.SkinnedMesh;
+import javax.microedition.m3g.VertexBuffer;
+
+/**
+ * Skinned mesh whose bones are the groups read from the mesh file, with groups[0] as skeleton
+ * root.
+ */
+public final class SkinnedModel
+extends SkinnedMesh
+implements AnimatedNode
+{
+	public Group[] groups;
+	public AnimationSet anim;
+	public Object userData=null;
+
+	public SkinnedModel(VertexBuffer vertices,
+						 IndexBuffer triangles,
+						 Appearance appearance,
+						 Group[] groups,
+						 String name)
+	{
+		super(vertices,triangles,appearance,groups[0]);
+		this.groups=groups;
+		anim=null;
+	}
+	//*************************************************************************************************
+
+	public final void release()
+	{
+		//Release texture resources
+		final Appearance m3g_Appearance=getAppearance(0);
+		// Gives back this mesh's reference to the shared texture cache.
+		CachedTexture.unload((CachedTexture)m3g_Appearance.getTexture(0));
+
+		//Release bone groups
+		for(int p=0,n=groups.length;p<n;p++){
+			// Drops bone references; after release, child, animation and animate calls on this
+			// mesh must not be made.
+			groups[p]=null;
+		}
+		groups=null;
+
+		if(anim!=null){
+			AnimationSet.unload(anim);
+		}
+	}
+	//*************************************************************************************************
+
+	public final Object getData()
+	{
+		return userData;
+	}
+	//*************************************************************************************************
+
+	public final void setData(Object data)
+	{
+		userData=data;
+	}
+	//*************************************************************************************************
+
+	public final void setTexture2(String id)
+	{
+		// Failed loads are ignored and the current texture is kept.
+		try{
+			final CachedTexture m3g_Texture=CachedTexture.load(id);
+			final Appearance m3g_Appearance=getAppearance(0);
+			m3g_Appearance.setTexture(0,m3g_Texture);
+		}
+		catch(Exception e){
+			;
+		}
+	}
+	//*************************************************************************************************
+
+	public final void addChild2(int childIndex,AnimatedNode child)
+	throws Exception
+	{
+		// childIndex must be a valid bone index; the child is then posed by that bone.
+		groups[childIndex].addChild((Node)child);
+	}
+	//*************************************************************************************************
+
+	public final void removeChild2(int childIndex,AnimatedNode child)
+	{
+		System.out.println("removeChild "+child+" "+groups[childIndex].getChildCount());
+		groups[childIndex].removeChild((Node)child);
+	}
+	//*************************************************************************************************
+
+	public final void setAnimation(AnimationSet anim)
+	{
+		// Each track goes to the bone named by its subject index, which must be less than
+		// groups.length.
+		if(anim!=null){
+			this.anim=anim;
+
+			for(int p=0,n=anim.subjectIndices.length; p<n; p++){
+				groups[anim.subjectIndices[p]].addAnimationTrack(anim.tracks[p]);
+			}
+		}
+		else{
+			// Null gives back the reference held by this mesh.
+			AnimationSet.unload(this.anim); this.anim=null;
+		}
+	}
+	//*************************************************************************************************
+	
+	public final void animate2(int time)
+	{
+		if(anim==null){
+			return;
+		}
+		
+		for(int p=0,n=anim.subjectIndices.length; p<n; p++){
+			// Only the bones that have tracks are animated.
+			groups[anim.subjectIndices[p]].animate(time);
+		}
+	}
+	//*************************************************************************************************
+}
