@@ -826,13 +826,13 @@ public final class GameWorld {
                         showInventory();
                         // Puts the cursor back on the edited field after showInventory rebuilds
                         // the items.
-                        GameCanvas.dialog.cursor = 1;
+                        GameCanvas.dialog.selectedIndex = 1;
                         break;
                     case 2:
                         if (mode == STATUS_INVENTORY) {
                             changeInventory(1);
                             showInventory();
-                            GameCanvas.dialog.cursor = 2;
+                            GameCanvas.dialog.selectedIndex = 2;
                         }
                         break;
                 }
@@ -847,13 +847,13 @@ public final class GameWorld {
                     case 1:
                         inventoryCount--;
                         showInventory();
-                        GameCanvas.dialog.cursor = 1;
+                        GameCanvas.dialog.selectedIndex = 1;
                         return;
                     case 2:
                         if (mode == STATUS_INVENTORY) {
                             changeInventory(-1);
                             showInventory();
-                            GameCanvas.dialog.cursor = 2;
+                            GameCanvas.dialog.selectedIndex = 2;
                             return;
                         }
                 }
@@ -1018,7 +1018,7 @@ public final class GameWorld {
             o = new Zone(stream, type);
         }
         else if (type == 58) {
-            o = new TextItem(stream, type);
+            o = new Zone(stream, type);
         }
         else if (type == 64) {
             // A group of objects stored in a bundled region resource.

@@ -93,12 +93,12 @@ public final class MenuScreen {
                 if (action == -3) {
                     gender = 0;
                     showScreen(2);
-                    GameCanvas.dialog.cursor = 3;
+                    GameCanvas.dialog.selectedIndex = 3;
                     return;
                 } else if (action == -2) {
                     gender = 1;
                     showScreen(2);
-                    GameCanvas.dialog.cursor = 3;
+                    GameCanvas.dialog.selectedIndex = 3;
                     return;
                 }
                 GameCanvas.playerName = GameCanvas.dialog.getItemValue(0);
@@ -124,7 +124,7 @@ public final class MenuScreen {
                     final boolean fromRegister = this.state == 2;
                     showScreen(0);
                     if (fromRegister) {
-                        GameCanvas.dialog.cursor = 1;
+                        GameCanvas.dialog.selectedIndex = 1;
                     }
                 }
                 return;
@@ -132,7 +132,7 @@ public final class MenuScreen {
             if (this.state == 3) {
                 if (action == 0) {
                     showScreen(0);
-                    GameCanvas.dialog.cursor = 2;
+                    GameCanvas.dialog.selectedIndex = 2;
                     GameCanvas.saveSettings();
                     return;
                 }
@@ -155,21 +155,21 @@ public final class MenuScreen {
                     if (action == -3) {
                         CachedTexture.useFiltering = false;
                         showScreen(3);
-                        GameCanvas.dialog.cursor = 1;
+                        GameCanvas.dialog.selectedIndex = 1;
                     } else if (action == -2) {
                         CachedTexture.useFiltering = true;
                         showScreen(3);
-                        GameCanvas.dialog.cursor = 1;
+                        GameCanvas.dialog.selectedIndex = 1;
                     }
                 } else if (command == 2) {
                     if (action == -3) {
                         InputMenu.useTextBox = false;
                         showScreen(3);
-                        GameCanvas.dialog.cursor = 2;
+                        GameCanvas.dialog.selectedIndex = 2;
                     } else if (action == -2) {
                         InputMenu.useTextBox = true;
                         showScreen(3);
-                        GameCanvas.dialog.cursor = 2;
+                        GameCanvas.dialog.selectedIndex = 2;
                     }
                 } else if (command == 3) {
                     if (action == -3) {
@@ -179,14 +179,14 @@ public final class MenuScreen {
                         GameCanvas.options.enabled = false;
                         GameCanvas.options.stopMusic();
                         showScreen(3);
-                        GameCanvas.dialog.cursor = 3;
+                        GameCanvas.dialog.selectedIndex = 3;
                     } else if (action == -2) {
                         if (!GameCanvas.options.enabled) {
                             GameCanvas.options.enabled = true;
                             music = GameCanvas.options.loadMidi("/mid/menu.mid");
                             MusicPlayer.startPlayback(music, true);
                             showScreen(3);
-                            GameCanvas.dialog.cursor = 3;
+                            GameCanvas.dialog.selectedIndex = 3;
                         }
                     }
                 }
@@ -194,7 +194,7 @@ public final class MenuScreen {
             }
             if (this.state == 4) {
                 showScreen(0);
-                GameCanvas.dialog.cursor = 3;
+                GameCanvas.dialog.selectedIndex = 3;
             }
         } catch (Exception err) {
             err.printStackTrace();
@@ -224,7 +224,7 @@ public final class MenuScreen {
                     GameCanvas.saveSettings();
                 }
                 final long serverTime = IoVectorUtil.readInt(data);
-                GameCanvas.timestamp = System.currentTimeMillis() - (serverTime) * 1000;
+                GameCanvas.timestamp = (serverTime) * 1000 - System.currentTimeMillis();
             } catch (Exception err) {
                 err.printStackTrace();
             }

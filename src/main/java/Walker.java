@@ -61,7 +61,7 @@ public final class Walker extends Item implements CommandListener2
 		model = (SkinnedModel) GameCanvas.scene.loadMesh("/msh/person8.msh");
 		model.setTexture2("/img/person" + (clothId < 512 ? (clothId % 8) : clothId) + ".png");
 		System.out.println("Cloth " + clothId);
-		model.data = this;
+		model.setData(this);
 		model.setAnimation(AnimationSet.load("/ani/walk" + (clothId < 512 ? "2" : "") + ".ani"));
 
 		float x = offsetX + GameWorld.regionData[row][0];
@@ -84,7 +84,7 @@ public final class Walker extends Item implements CommandListener2
 	 * Bits 1 and 2 are tested before the exact codes 4 and 8, so a code with bit 1 set ignores
 	 * everything else.
 	 */
-	public void Load(InputStream is)
+	public void load(InputStream is)
 		throws Exception
 	{
 		int commandCode = IoVectorUtil.readUnsignedByte(is);
@@ -267,7 +267,7 @@ public final class Walker extends Item implements CommandListener2
 			float KStep = 0.1f;
 			if (Math.abs(targetDx) >= 10 || Math.abs(targetDy) >= 10 || Math.abs(targetDz) >= 10) KStep = 1.0f;
 
-			shadow.translate(targetDx * KStep / dt + GameWorld.regionData[row][0], targetDy * KStep / dt + GameWorld.regionData[row][1], targetDz * KStep / dt + GameWorld.regionData[row & 0xF][2]);
+			shadow.translate(targetDx * KStep / dt, targetDy * KStep / dt, targetDz * KStep / dt);
 
 			targetDx *= (1 - KStep);
 			targetDy *= (1 - KStep);
@@ -320,17 +320,17 @@ public final class Walker extends Item implements CommandListener2
 				// held within 1..6.
 				if (spd2 < 0.25)
 				{
-					GameWorld.cameraZoom -= 0.1f;
-					if (GameWorld.cameraZoom < 1) GameWorld.cameraZoom = 1;
+					GameWorld.distance -= 0.1f;
+					if (GameWorld.distance < 1) GameWorld.distance = 1;
 				} else
 				{
-					GameWorld.cameraZoom += 0.1f;
-					if (GameWorld.cameraZoom > 6) GameWorld.cameraZoom = 6;
+					GameWorld.distance += 0.1f;
+					if (GameWorld.distance > 6) GameWorld.distance = 6;
 				}
 
-				float r = GameWorld.cameraZoom;
-				float cyaw = GameWorld.cameraYaw;
-				float cpitch = (GameWorld.cameraPitch - 0.15f);
+				float r = GameWorld.distance;
+				float cyaw = GameWorld.yaw;
+				float cpitch = (GameWorld.pitch - 0.15f);
 
 				float r1 = (float) Math.cos(cpitch);
 				float co = (float) Math.cos(cyaw);
@@ -339,7 +339,7 @@ public final class Walker extends Item implements CommandListener2
 				float cx = pos[0] - co * r * r1;
 				float cy = pos[1] - si * r * r1;
 				float cz = pos[2] + 0.9f - (float) Math.sin(cpitch) * r;
-				GameCanvas.scene.setCameraPose(cx, cy, cz, cyaw, GameWorld.cameraPitch);
+				GameCanvas.scene.setCameraPose(cx, cy, cz, cyaw, GameWorld.pitch);
 			}
 
 			// Frame ranges: 0..49 walk (mode 0), 50..99 loop (mode 1), 100..149 (modes 2 and 3).

@@ -27,6 +27,10 @@ public final class Zone extends Item {
         System.out.println("Zone " + ids + " " + (int) this.offsetX + " " + (int) this.offsetY + " " + (int) this.offsetZ);
     }
 
+    // A zone has no mesh or body to move when the regions change.
+    public final void refresh() {
+    }
+
     public final void release() {
         this.names = null;
         this.ids = null;

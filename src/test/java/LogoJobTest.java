@@ -1,0 +1,21 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J1: the logo animates, then a key brings the main menu with its music. */
+public class LogoJobTest {
+    @Test
+    public void logoAnimatesThenAKeyBringsTheMenu() throws Exception {
+        Emulator.start();
+        Emulator.waitFor("the logo", () -> Main.gameCanvas.state == 0 && Main.gameCanvas.menu.frame > 3);
+        Emulator.key(Emulator.fire());
+        Emulator.waitFor("the menu", () -> Main.gameCanvas.state == 1 && GameCanvas.dialog.active);
+        assertEquals("Planet 1.0", GameCanvas.dialog.title);
+        String[] entries = {"Вход", "Регистрация", "Настройки", "Помощь", "Выход"};
+        for (int i = 0; i < entries.length; i++) assertEquals(entries[i], GameCanvas.dialog.items[i][0]);
+        assertNotNull("menu music", GameCanvas.loadingState.music);
+        int tick = GameCanvas.loadingState.tick;
+        Thread.sleep(200);
+        assertTrue("the background model turns", GameCanvas.loadingState.tick > tick);
+    }
+}

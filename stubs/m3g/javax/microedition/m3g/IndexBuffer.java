@@ -1,0 +1,5 @@
+// Stand-in for the JSR-184 (M3G) class of this name: no registry serves M3G, so this keeps what the game gives it and draws nothing.
+package javax.microedition.m3g;
+
+public abstract class IndexBuffer extends Object3D {
+}
