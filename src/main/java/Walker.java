@@ -228,8 +228,8 @@ public final class Walker extends Item implements CommandListener2
 			if (lastDot < 0)
 			{
 				// moved past the target
-				targetDx = offsetX - targetX;
-				targetDy = offsetY - targetY;
+				targetDx = targetX - offsetX;
+				targetDy = targetY - offsetY;
 				speed = 0.0f;
 				targetX = 100000;
 			} else

@@ -1,3 +1,4 @@
+import java.io.File;
 import javax.microedition.lcdui.Canvas;
 
 /** Starts the MIDlet in-process in MicroEmulator's headless host and drives it as a user would. */
@@ -52,5 +53,48 @@ public class Emulator {
     public static void choose(int entry) throws Exception {
         GameCanvas.dialog.selectedIndex = entry;
         key(GameCanvas.rightSoftKey);
+    }
+
+    public static GameServer server;
+
+    /** The game server stand-in on this machine, with a fresh accounts file. */
+    public static GameServer startServer() throws Exception {
+        File accounts = File.createTempFile("accounts", ".txt");
+        accounts.delete();
+        accounts.deleteOnExit();
+        server = GameServer.start(10000, accounts);
+        return server;
+    }
+
+    /** FIRE on a form field, the multi-tap digit keys, FIRE again. */
+    public static void edit(int field, String digits) throws Exception {
+        GameCanvas.dialog.selectedIndex = field;
+        key(fire());
+        for (char c : digits.toCharArray()) key(c);
+        key(fire());
+    }
+
+    /** From the main menu, the login form filled in and sent. */
+    public static void login(String loginKeys, String passwordKeys) throws Exception {
+        choose(0);
+        edit(0, loginKeys);
+        edit(1, passwordKeys);
+        key(GameCanvas.rightSoftKey);
+    }
+
+    /** A registered account, logged in, in play with the controlled person built. */
+    public static GameWorld play() throws Exception {
+        startServer().register("adgj", "tmw", "Ник", 0);
+        toMenu();
+        login("2345", "869");
+        waitFor("play", () -> Main.gameCanvas.state == 3 && GameWorld.controlled != null);
+        return GameCanvas.playState;
+    }
+
+    /** The text of a message box, its wrapped lines joined again. */
+    public static String shownText() {
+        StringBuilder text = new StringBuilder();
+        for (String line : GameCanvas.dialog.items[0]) text.append(text.length() > 0 ? " " : "").append(line);
+        return text.toString();
     }
 }

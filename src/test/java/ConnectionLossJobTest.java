@@ -1,0 +1,17 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J17: the server goes away in play: back to the login form with the error box. */
+public class ConnectionLossJobTest {
+    @Test
+    public void losingTheServerReturnsToTheLoginForm() throws Exception {
+        Emulator.play();
+        Emulator.server.stop();
+        Emulator.waitFor("the menu screen", () -> Main.gameCanvas.state == 1 && GameCanvas.dialog.mode == 2);
+        assertEquals("Ошибка", GameCanvas.dialog.title);
+        assertEquals("Невозможно соединиться с сервером", Emulator.shownText());
+        Emulator.key(GameCanvas.rightSoftKey);
+        assertEquals("the login form", "Вход", GameCanvas.dialog.title);
+    }
+}
