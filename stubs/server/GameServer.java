@@ -295,7 +295,7 @@ public class GameServer {
             }
             world.add(model(2, 10, 1, 4, -3, 256));
             world.add(model(2, 11, 1, -5, -4, 300));
-            world.add(model(2, 12, 1, 2, -1, 32768));
+            world.add(model(2, 12, 1, 1, -1, 32768));
             world.add(model(2, 13, 1, -2, 2, 0x8002));
             world.add(model(2, 14, 2, 3, 2, 256));
             Thing bot = new Thing(9, 20, 1, 0, -3, 0);
@@ -337,6 +337,7 @@ public class GameServer {
             for (Map.Entry<Integer, Integer> e : inventory.entrySet()) params.u16(e.getKey()).u16(e.getValue());
             send(25, params);
             send(28, new Packet().u8(1).str("Добро пожаловать, " + me.name + "!"));
+            send(28, new Packet().u8(0).str("Стрелки: осмотреться. 1 и FIRE: идти. 3, 7, 9 и FIRE: действия. #: инвентарь."));
         }
 
         Thing model(int type, int index, int region, float x, float y, int code) {

@@ -97,4 +97,37 @@ public class Emulator {
         for (String line : GameCanvas.dialog.items[0]) text.append(text.length() > 0 ? " " : "").append(line);
         return text.toString();
     }
+
+    /** Holds a key down for a while, as the game loop reads held keys each frame. */
+    public static void hold(int code, long ms) throws Exception {
+        Main.gameCanvas.keyPressed(code);
+        Thread.sleep(ms);
+        Main.gameCanvas.keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    /** Turns the view until the object stands at the screen centre, as a user does with the arrows. */
+    public static void aim(Item target) throws Exception {
+        Item me = GameWorld.controlled;
+        GameWorld.yaw = (float) Math.atan2(target.offsetY - me.offsetY + GameWorld.regionData[target.row][1] - GameWorld.regionData[me.row][1],
+                target.offsetX - me.offsetX + GameWorld.regionData[target.row][0] - GameWorld.regionData[me.row][0]);
+        for (float pitch = 0.3f; pitch > -1.5f; pitch -= 0.05f) {
+            GameWorld.pitch = pitch;
+            Thread.sleep(120);
+            if (GameCanvas.scene.pickObject() == target) return;
+        }
+        throw new AssertionError("cannot aim at " + target.index);
+    }
+
+    public static Item object(int index) {
+        for (Object o : GameCanvas.playState.objects)
+            if (((Item) o).index == index) return (Item) o;
+        return null;
+    }
+
+    public static int count(int item) {
+        for (Object o : GameCanvas.playState.inventoryItems)
+            if (((int[]) o)[0] == item) return ((int[]) o)[1];
+        return 0;
+    }
 }

@@ -1,0 +1,40 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+/** J11: '#', item, count and action, the right soft key sends 38; the server's 26 change the items. */
+public class InventoryJobTest {
+    @Test
+    public void eatAndDiscardThroughTheInventory() throws Exception {
+        Emulator.play();
+        int right = Emulator.action(Canvas.RIGHT);
+        int[][] rows = GameCanvas.playState.activeEffects;
+        Emulator.waitFor("the login popups to end", () -> rows[0][0] == -1 && rows[1][0] == -1 && rows[2][0] == -1 && rows[3][0] == -1);
+        Emulator.key('#');
+        assertEquals("Инвентарь", GameCanvas.dialog.title);
+        assertEquals("Фрукт", GameCanvas.dialog.items[0][0]);
+        assertEquals("Действие", GameCanvas.dialog.items[2][0]);
+        assertEquals("Съесть", GameCanvas.dialog.items[2][1]);
+        Emulator.key(GameCanvas.rightSoftKey);
+        Emulator.waitFor("one fruit eaten", () -> Emulator.count(0x8000) == 2);
+        Emulator.waitFor("the effect after the popup", () -> rows[0][0] == 0x8000 && rows[1][0] == 3);
+        assertEquals("the popup", "-1", GameCanvas.dialog.iconLabels[1]);
+        assertEquals(GameWorld.STATUS_HUD, GameCanvas.playState.mode);
+
+        Emulator.key('#');
+        Emulator.key(right);
+        assertEquals("Дрова", GameCanvas.dialog.items[0][0]);
+        GameCanvas.dialog.selectedIndex = 1;
+        Emulator.key(right);
+        Emulator.key(right);
+        assertEquals("Количество", GameCanvas.dialog.items[1][0]);
+        assertEquals("3", GameCanvas.dialog.items[1][1]);
+        GameCanvas.dialog.selectedIndex = 2;
+        Emulator.key(right);
+        Emulator.key(right);
+        assertEquals("Выбросить", GameCanvas.dialog.items[2][1]);
+        Emulator.key(GameCanvas.rightSoftKey);
+        Emulator.waitFor("three logs discarded", () -> Emulator.count(0x8002) == 2);
+    }
+}

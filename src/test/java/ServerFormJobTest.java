@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J15: a server form: the right soft key sends the choice (34), the left soft key closes it (35). */
+public class ServerFormJobTest {
+    @Test
+    public void aFormChosenAndAFormClosed() throws Exception {
+        Emulator.play();
+        Walker me = (Walker) GameWorld.controlled;
+        Emulator.key('9');
+        Emulator.aim(Emulator.object(10));
+        Emulator.key(Emulator.fire());
+        Emulator.waitFor("the form", () -> "Одежда".equals(GameCanvas.dialog.title));
+        assertEquals("Зелёная", GameCanvas.dialog.items[2][0]);
+        Emulator.choose(2);
+        Emulator.waitFor("the new clothes", () -> me.clothId == 2);
+        assertEquals(GameWorld.STATUS_HUD, GameCanvas.playState.mode);
+
+        Emulator.key(Emulator.fire());
+        Emulator.waitFor("the form", () -> "Одежда".equals(GameCanvas.dialog.title));
+        Emulator.key(GameCanvas.leftSoftKey);
+        assertEquals("back to the HUD", 4, GameCanvas.dialog.mode);
+        assertEquals(2, me.clothId);
+    }
+}
