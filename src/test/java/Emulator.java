@@ -84,6 +84,7 @@ public class Emulator {
 
     /** A registered account, logged in, in play with the controlled person built. */
     public static GameWorld play() throws Exception {
+        if (server != null) return GameCanvas.playState;
         startServer().register("adgj", "tmw", "Ник", 0);
         toMenu();
         login("2345", "869");

@@ -1,0 +1,51 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The multi-tap editor and the log view of the dialog. */
+public class InputMenuTest {
+    @Test
+    public void multiTapCyclesCommitsDeletesAndSwitchesLayouts() throws Exception {
+        Emulator.start();
+        InputMenu menu = new InputMenu();
+        menu.setItems(null, "t", new int[]{1}, new String[]{"Логин\n"}, 5);
+        menu.handleKey(Emulator.fire());
+        assertTrue(menu.editing);
+        for (int i = 0; i < 5; i++) menu.handleKey('2');
+        assertEquals("a, b, c, 2, then a again", "a", menu.composing);
+        menu.handleKey('3');
+        assertEquals("another key commits", "a", menu.editText);
+        assertEquals("d", menu.composing);
+        menu.handleKey(GameCanvas.leftSoftKey);
+        assertEquals("delete takes the pending letter", "a", menu.editText);
+        menu.handleKey('#');
+        menu.handleKey('#');
+        menu.handleKey('2');
+        assertEquals("Cyrillic layout", "а", menu.composing);
+        menu.handleKey('#');
+        menu.handleKey('#');
+        assertEquals("four layouts wrap", 0, menu.inputState);
+        menu.handleKey(Emulator.fire());
+        assertFalse(menu.editing);
+        assertEquals("aа", menu.getItemValue(0));
+    }
+
+    @Test
+    public void theLogKeepsFiftyLinesAndFollowsOnlyFromTheBottom() throws Exception {
+        Emulator.start();
+        InputMenu menu = new InputMenu();
+        menu.startIconList(5);
+        for (int i = 0; i < 60; i++) menu.appendLog("line " + i, 0);
+        assertEquals(50, menu.log.size());
+        assertEquals("line 10", ((Object[]) menu.log.firstElement())[1]);
+        assertEquals("at the bottom", 47, menu.scrollTop);
+        assertEquals("line 59", menu.visibleLines[2]);
+        menu.needsRedraw = true;
+        menu.handleKey(Emulator.action(javax.microedition.lcdui.Canvas.UP));
+        menu.appendLog("line 60", 0);
+        assertEquals("a reader scrolled up keeps the place", 46, menu.scrollTop);
+        menu.handleKey(GameCanvas.rightSoftKey);
+        assertEquals("a soft key jumps to the newest", 47, menu.scrollTop);
+        assertFalse(menu.needsRedraw);
+    }
+}
