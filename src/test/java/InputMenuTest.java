@@ -48,4 +48,19 @@ public class InputMenuTest {
         assertEquals("a soft key jumps to the newest", 47, menu.scrollTop);
         assertFalse(menu.needsRedraw);
     }
+
+    @Test
+    public void withT9TheNativeTextBoxEditsTheField() throws Exception {
+        Emulator.start();
+        InputMenu menu = new InputMenu();
+        menu.setItems(null, "t", new int[]{1}, new String[]{"Логин\nab"}, 5);
+        InputMenu.useTextBox = true;
+        menu.handleKey(Emulator.fire());
+        Emulator.waitFor("the text box", () -> Main.display.getCurrent() == menu.textBox);
+        assertEquals("ab", menu.textBox.getString());
+        menu.textBox.setString("abc");
+        menu.commandAction(menu.okCommand, menu.textBox);
+        assertEquals("abc", menu.getItemValue(0));
+        Emulator.waitFor("the game canvas back", () -> Main.display.getCurrent() == Main.gameCanvas);
+    }
 }
