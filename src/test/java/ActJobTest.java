@@ -7,10 +7,7 @@ public class ActJobTest {
     @Test
     public void facesActOnTheObjectAtTheCentre() throws Exception {
         Emulator.play();
-        Emulator.key('3');
-        Item guide = Emulator.object(21);
-        Emulator.aim(guide);
-        Emulator.key(Emulator.fire());
+        Emulator.faceOn('3', 21);
         assertEquals("Проводник", GameCanvas.dialog.title);
         assertEquals("Обмен", GameCanvas.dialog.items[0][0]);
         Emulator.choose(1);
@@ -19,14 +16,11 @@ public class ActJobTest {
         assertEquals("Проводник", Emulator.shownText());
         Emulator.key(GameCanvas.rightSoftKey);
 
-        Emulator.aim(Emulator.object(12));
-        Emulator.key(Emulator.fire());
+        Emulator.faceOn('3', 12);
         Emulator.waitFor("the fruit picked up", () -> Emulator.object(12) == null && Emulator.count(0x8000) == 4);
 
-        Emulator.key('7');
         ModelItem hut = (ModelItem) Emulator.object(10);
-        Emulator.aim(hut);
-        Emulator.key(Emulator.fire());
+        Emulator.faceOn('7', 10);
         Emulator.waitFor("the new model", () -> hut.flags == 300);
     }
 }

@@ -120,6 +120,13 @@ public class Emulator {
         throw new AssertionError("cannot aim at " + target.index);
     }
 
+    /** A face key, the object aimed at, FIRE. */
+    public static void faceOn(char faceKey, int index) throws Exception {
+        key(faceKey);
+        aim(object(index));
+        key(fire());
+    }
+
     public static Item object(int index) {
         for (Object o : GameCanvas.playState.objects)
             if (((Item) o).index == index) return (Item) o;

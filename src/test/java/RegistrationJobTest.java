@@ -10,6 +10,11 @@ public class RegistrationJobTest {
         Emulator.toMenu();
         Emulator.choose(1);
         assertEquals("Регистрация", GameCanvas.dialog.title);
+        Emulator.key(GameCanvas.leftSoftKey);
+        assertEquals("the left soft key goes back", "Planet 1.0", GameCanvas.dialog.title);
+        assertEquals(1, GameCanvas.dialog.selectedIndex);
+        Emulator.key(GameCanvas.rightSoftKey);
+        assertEquals("Регистрация", GameCanvas.dialog.title);
         GameCanvas.dialog.selectedIndex = 3;
         Emulator.key(Emulator.action(javax.microedition.lcdui.Canvas.RIGHT));
         assertEquals("ж", GameCanvas.dialog.items[3][1]);

@@ -8,9 +8,7 @@ public class ServerFormJobTest {
     public void aFormChosenAndAFormClosed() throws Exception {
         Emulator.play();
         Walker me = (Walker) GameWorld.controlled;
-        Emulator.key('9');
-        Emulator.aim(Emulator.object(10));
-        Emulator.key(Emulator.fire());
+        Emulator.faceOn('9', 10);
         Emulator.waitFor("the form", () -> "Одежда".equals(GameCanvas.dialog.title));
         assertEquals("Зелёная", GameCanvas.dialog.items[2][0]);
         Emulator.choose(2);

@@ -7,10 +7,7 @@ public class TradeJobTest {
     @Test
     public void giveFinishAndCancelATrade() throws Exception {
         Emulator.play();
-        Emulator.key('3');
-        Item guide = Emulator.object(21);
-        Emulator.aim(guide);
-        Emulator.key(Emulator.fire());
+        Emulator.faceOn('3', 21);
         Emulator.choose(0);
         Emulator.waitFor("the trade form", () -> GameCanvas.playState.mode == GameWorld.STATUS_INVENTORY_USE);
         assertEquals("Дать", GameCanvas.dialog.items[2][0]);

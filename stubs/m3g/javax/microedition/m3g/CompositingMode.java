@@ -2,7 +2,7 @@
 package javax.microedition.m3g;
 
 public class CompositingMode extends Object3D {
-    public static final int ALPHA = 64, ALPHA_ADD = 65, MODULATE = 66, MODULATE_X2 = 67, REPLACE = 68;
+    public static final int ALPHA = 64, REPLACE = 68;
     private int blending = REPLACE;
 
     public void setBlending(int mode) {

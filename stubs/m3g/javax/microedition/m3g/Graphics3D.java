@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /** render fills the bound target with the World's background colour; meshes are not drawn. */
 public class Graphics3D {
-    public static final int ANTIALIAS = 2, DITHER = 4, TRUE_COLOR = 8;
+    public static final int DITHER = 4, TRUE_COLOR = 8;
     private static Graphics3D instance;
     private Graphics target;
 

@@ -2,7 +2,7 @@
 package javax.microedition.m3g;
 
 public class Image2D extends Object3D {
-    public static final int ALPHA = 96, LUMINANCE = 97, LUMINANCE_ALPHA = 98, RGB = 99, RGBA = 100;
+    public static final int RGBA = 100;
     private final int format;
     private final Object image;
 

@@ -2,7 +2,7 @@
 package javax.microedition.m3g;
 
 public class KeyframeSequence extends Object3D {
-    public static final int LINEAR = 176, SLERP = 177, SPLINE = 178, SQUAD = 179, STEP = 180;
+    public static final int SLERP = 177;
     private final int[] times;
     private final float[][] values;
     private final int interpolation;

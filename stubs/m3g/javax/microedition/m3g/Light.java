@@ -2,7 +2,7 @@
 package javax.microedition.m3g;
 
 public class Light extends Node {
-    public static final int AMBIENT = 128, DIRECTIONAL = 129, OMNI = 130, SPOT = 131;
+    public static final int AMBIENT = 128, DIRECTIONAL = 129;
     private int mode = DIRECTIONAL, color = 0xFFFFFF;
     private float intensity = 1;
 
@@ -12,10 +12,6 @@ public class Light extends Node {
 
     public void setColor(int rgb) {
         color = rgb;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     public void setIntensity(float intensity) {

@@ -4,10 +4,6 @@ package javax.microedition.m3g;
 public abstract class Node extends Transformable {
     Node parent;
 
-    public Node getParent() {
-        return parent;
-    }
-
     /** This node's transform in the space of the root of its tree. */
     Transform toRoot() {
         Transform t = new Transform();

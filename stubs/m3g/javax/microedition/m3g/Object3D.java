@@ -10,10 +10,6 @@ public abstract class Object3D {
         tracks.addElement(track);
     }
 
-    public int getAnimationTrackCount() {
-        return tracks.size();
-    }
-
     /** Nothing is posed: the stand-in keeps the tracks and answers that no refresh is needed. */
     public int animate(int worldTime) {
         return 0;
