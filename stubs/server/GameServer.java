@@ -267,6 +267,10 @@ public class GameServer {
                 send(18, new Packet().i32(me.index).u8(0x10).u16(me.cloth));
             } else if (type == 38) {
                 int action = r.u8(), id = r.u16(), count = Math.min(r.u16(), count(id));
+                if (action == 1 && id != 0x8004 && id != 0x8006 && id != 0x8007) {
+                    send(4, new Packet().u8(0).str("Это нельзя надеть"));
+                    return;
+                }
                 if (action == 1) {
                     me.hand = id;
                     send(18, new Packet().i32(me.index).u8(8).u16(id));
@@ -407,7 +411,8 @@ public class GameServer {
             timer.schedule(arrival, walkTime);
         }
 
-        /** The person has come into another region: 20 for it, 11 for the slot left behind, 10 again. */
+        /** The person has come into another region: 20 for it, 11 for the slot left behind, 10 again, then
+         * the objects of the region left behind, which 10 still lists as a neighbour. */
         void cross(int region) {
             int left = me.region;
             me.x += origin(left) - origin(region);
@@ -416,6 +421,7 @@ public class GameServer {
             send(11, new Packet().u8(1).u8(slots.indexOf(left)));
             loaded.remove(left);
             sendRegions();
+            load(left);
         }
 
         void act(int how, Thing t) {

@@ -23,6 +23,12 @@ public class InventoryJobTest {
         assertEquals(GameWorld.STATUS_HUD, GameCanvas.playState.mode);
 
         Emulator.key('#');
+        GameCanvas.dialog.selectedIndex = 2;
+        Emulator.key(right);
+        Emulator.key(GameCanvas.rightSoftKey);
+        Emulator.waitFor("wearing a fruit refused", () -> "Это нельзя надеть".equals(Emulator.shownText()));
+        Emulator.key(GameCanvas.rightSoftKey);
+        Emulator.key('#');
         Emulator.key(right);
         assertEquals("Дрова", GameCanvas.dialog.items[0][0]);
         GameCanvas.dialog.selectedIndex = 1;
