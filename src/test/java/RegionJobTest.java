@@ -18,8 +18,11 @@ public class RegionJobTest {
         Emulator.waitFor("region 1", () -> me.cellId == 1 && me.targetX > 99999);
         assertEquals(west[0], me.offsetX, 0.3f);
         assertEquals(west[1], me.offsetY, 0.3f);
-        assertNotNull("the guide", Emulator.object(21));
         assertNotNull("region 2's objects again", Emulator.object(14));
+        Emulator.faceOn('1', 21);
+        Emulator.waitFor("a walk to the guide", () -> me.targetX > 99999 && Math.abs(me.offsetX) < 1);
+        Emulator.faceOn('3', 21);
+        assertEquals("the guide within reach again", "Проводник", GameCanvas.dialog.title);
     }
 
     /** Looks along yaw, raises the view from the feet until the point at the centre lies past x, and walks there. */
