@@ -11,9 +11,8 @@ public class ActJobTest {
         assertEquals("Проводник", GameCanvas.dialog.title);
         assertEquals("Обмен", GameCanvas.dialog.items[0][0]);
         Emulator.choose(1);
-        Emulator.waitFor("the person's info", () -> GameCanvas.dialog.mode == 2);
+        Emulator.waitForDialog("the person's info", () -> "Проводник".equals(Emulator.shownText()));
         assertEquals("Информация", GameCanvas.dialog.title);
-        assertEquals("Проводник", Emulator.shownText());
         Emulator.key(GameCanvas.rightSoftKey);
 
         Emulator.faceOn('3', 12);

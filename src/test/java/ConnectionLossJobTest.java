@@ -8,9 +8,8 @@ public class ConnectionLossJobTest {
     public void losingTheServerReturnsToTheLoginForm() throws Exception {
         Emulator.play();
         Emulator.server.stop();
-        Emulator.waitFor("the menu screen", () -> Main.gameCanvas.state == 1 && GameCanvas.dialog.mode == 2);
+        Emulator.waitForDialog("the menu screen", () -> Main.gameCanvas.state == 1 && "Невозможно соединиться с сервером".equals(Emulator.shownText()));
         assertEquals("Ошибка", GameCanvas.dialog.title);
-        assertEquals("Невозможно соединиться с сервером", Emulator.shownText());
         Emulator.key(GameCanvas.rightSoftKey);
         assertEquals("the login form", "Вход", GameCanvas.dialog.title);
     }

@@ -34,6 +34,11 @@ public class Emulator {
         }
     }
 
+    /** Waits for a dialog that the network thread builds: marking it for redraw is the last step. */
+    public static void waitForDialog(String what, Check check) throws Exception {
+        waitFor(what, () -> GameCanvas.dialog.needsRedraw && check.ok());
+    }
+
     /** A key press and release, then two frames for the game loop to apply what it queued. */
     public static void key(int code) throws Exception {
         Main.gameCanvas.keyPressed(code);

@@ -26,7 +26,7 @@ public class InventoryJobTest {
         GameCanvas.dialog.selectedIndex = 2;
         Emulator.key(right);
         Emulator.key(GameCanvas.rightSoftKey);
-        Emulator.waitFor("wearing a fruit refused", () -> "Это нельзя надеть".equals(Emulator.shownText()));
+        Emulator.waitForDialog("wearing a fruit refused", () -> "Это нельзя надеть".equals(Emulator.shownText()));
         Emulator.key(GameCanvas.rightSoftKey);
         Emulator.key('#');
         Emulator.key(right);

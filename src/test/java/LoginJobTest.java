@@ -8,15 +8,13 @@ public class LoginJobTest {
     public void loginReportsNoServerAndAWrongPasswordThenEntersPlay() throws Exception {
         Emulator.toMenu();
         Emulator.login("2345", "868");
-        Emulator.waitFor("the error box", () -> GameCanvas.dialog.mode == 2);
-        assertEquals("Невозможно соединиться с сервером", Emulator.shownText());
+        Emulator.waitForDialog("the error box", () -> "Невозможно соединиться с сервером".equals(Emulator.shownText()));
         Emulator.key(GameCanvas.rightSoftKey);
         assertEquals("Вход", GameCanvas.dialog.title);
 
         Emulator.startServer().register("adgj", "tmw", "", 0);
         Emulator.key(GameCanvas.rightSoftKey);
-        Emulator.waitFor("the server's message", () -> GameCanvas.dialog.mode == 2);
-        assertEquals("Неверный пароль", Emulator.shownText());
+        Emulator.waitForDialog("the server's message", () -> "Неверный пароль".equals(Emulator.shownText()));
         Emulator.key(GameCanvas.rightSoftKey);
         assertEquals("Вход", GameCanvas.dialog.title);
         assertEquals("the form keeps the login", "adgj", GameCanvas.dialog.getItemValue(0));

@@ -25,8 +25,7 @@ public class RegistrationJobTest {
         assertEquals("nа", GameCanvas.dialog.getItemValue(2));
         Emulator.key(GameCanvas.rightSoftKey);
         assertTrue("Подождите...", GameCanvas.dialog.busy);
-        Emulator.waitFor("the server's message", () -> GameCanvas.dialog.mode == 2);
-        assertEquals("Логин занят или пуст", Emulator.shownText());
+        Emulator.waitForDialog("the server's message", () -> "Логин занят или пуст".equals(Emulator.shownText()));
         Emulator.key(GameCanvas.rightSoftKey);
         assertEquals("back to the form", "Регистрация", GameCanvas.dialog.title);
         Emulator.edit(0, "7");

@@ -9,14 +9,14 @@ public class ServerFormJobTest {
         Emulator.play();
         Walker me = (Walker) GameWorld.controlled;
         Emulator.faceOn('9', 10);
-        Emulator.waitFor("the form", () -> "Одежда".equals(GameCanvas.dialog.title));
+        Emulator.waitForDialog("the form", () -> "Одежда".equals(GameCanvas.dialog.title));
         assertEquals("Зелёная", GameCanvas.dialog.items[2][0]);
         Emulator.choose(2);
         Emulator.waitFor("the new clothes", () -> me.clothId == 2);
         assertEquals(GameWorld.STATUS_HUD, GameCanvas.playState.mode);
 
         Emulator.key(Emulator.fire());
-        Emulator.waitFor("the form", () -> "Одежда".equals(GameCanvas.dialog.title));
+        Emulator.waitForDialog("the form", () -> "Одежда".equals(GameCanvas.dialog.title));
         Emulator.key(GameCanvas.leftSoftKey);
         assertEquals("back to the HUD", 4, GameCanvas.dialog.mode);
         assertEquals(2, me.clothId);

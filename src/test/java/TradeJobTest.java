@@ -9,7 +9,7 @@ public class TradeJobTest {
         Emulator.play();
         Emulator.faceOn('3', 21);
         Emulator.choose(0);
-        Emulator.waitFor("the trade form", () -> GameCanvas.playState.mode == GameWorld.STATUS_INVENTORY_USE);
+        Emulator.waitForDialog("the trade form", () -> GameCanvas.playState.mode == GameWorld.STATUS_INVENTORY_USE);
         assertEquals("Дать", GameCanvas.dialog.items[2][0]);
         Emulator.choose(2);
         Emulator.waitFor("both offers", () -> GameCanvas.dialog.items[3].length == 2 && GameCanvas.dialog.items[3][1].startsWith("Монеты"));
@@ -22,7 +22,7 @@ public class TradeJobTest {
 
         Emulator.key(Emulator.fire());
         Emulator.choose(0);
-        Emulator.waitFor("the trade form", () -> GameCanvas.playState.mode == GameWorld.STATUS_INVENTORY_USE);
+        Emulator.waitForDialog("the trade form", () -> GameCanvas.playState.mode == GameWorld.STATUS_INVENTORY_USE);
         Emulator.key(GameCanvas.leftSoftKey);
         assertEquals(GameWorld.STATUS_HUD, GameCanvas.playState.mode);
         Emulator.waitFor("the trade closed", () -> GameCanvas.playState.actionSlots == null);
