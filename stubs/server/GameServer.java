@@ -267,17 +267,15 @@ public class GameServer {
                 send(18, new Packet().i32(me.index).u8(0x10).u16(me.cloth));
             } else if (type == 38) {
                 int action = r.u8(), id = r.u16(), count = Math.min(r.u16(), count(id));
-                if (action == 1 && id != 0x8004 && id != 0x8006 && id != 0x8007) {
-                    send(4, new Packet().u8(0).str("Это нельзя надеть"));
+                String refusal = action == 0 && id != 0x8000 && id != 0x8001 && id != 0x8006 ? "Это нельзя съесть"
+                        : action == 1 && id != 0x8004 && id != 0x8006 && id != 0x8007 ? "Это нельзя надеть" : null;
+                if (refusal != null) {
+                    send(4, new Packet().u8(0).str(refusal));
                     return;
                 }
                 if (action == 1) {
                     me.hand = id;
                     send(18, new Packet().i32(me.index).u8(8).u16(id));
-                    return;
-                }
-                if (action == 0 && id != 0x8000 && id != 0x8001 && id != 0x8006) {
-                    send(4, new Packet().u8(0).str("Это нельзя съесть"));
                     return;
                 }
                 setCount(id, count(id) - count);
