@@ -28,11 +28,16 @@ public class GameWorldTest {
         return this;
     }
 
-    /** Hands the message to the world as the socket reader does. */
-    void send(int code) throws Exception {
+    /** The bytes built so far, to be read, and an empty buffer for the next message. */
+    ByteArrayInputStream take() {
         byte[] payload = out.toByteArray();
         out = new ByteArrayOutputStream();
-        GameCanvas.playState.handleMessage((byte) code, new ByteArrayInputStream(payload));
+        return new ByteArrayInputStream(payload);
+    }
+
+    /** Hands the message to the world as the socket reader does. */
+    void send(int code) throws Exception {
+        GameCanvas.playState.handleMessage((byte) code, take());
     }
 
     @Test
@@ -143,14 +148,12 @@ public class GameWorldTest {
         i(88).s(1).f(3, 3, 0, 0.1f).b(0);
         IoVectorUtil.writeString(out, "Путник");
         s(2, 0);
-        Walker w = new Walker(new ByteArrayInputStream(out.toByteArray()), 8);
-        out = new ByteArrayOutputStream();
+        Walker w = new Walker(take(), 8);
         synchronized (GameCanvas.playState.lock) {
             GameWorld.world.detachBody(w.shadow);
         }
         b(2).f(1, 5, 3, 6.0f);
-        w.load(new ByteArrayInputStream(out.toByteArray()));
-        out = new ByteArrayOutputStream();
+        w.load(take());
         assertEquals("6.0 lies the short way round", 6.0f - 2 * Math.PI, w.targetHeading, 0.001f);
         w.setSpeed(0.1f);
         assertEquals(1, w.shadow.velocity[0], 0.001f);
@@ -163,12 +166,11 @@ public class GameWorldTest {
         assertEquals("and pulls back to the target, a tenth a step", -0.045f, w.targetDx, 0.001f);
 
         b(1).f(5, 3, 1.5f, 0);
-        w.load(new ByteArrayInputStream(out.toByteArray()));
-        out = new ByteArrayOutputStream();
+        w.load(take());
         assertEquals("small vertical corrections are dropped", 0, w.targetDz, 0);
 
         b(4, 2);
-        w.load(new ByteArrayInputStream(out.toByteArray()));
+        w.load(take());
         w.animFrame = 2;
         w.onEvent(32, null);
         w.onEvent(32, null);
