@@ -93,7 +93,14 @@ public class Emulator {
         startServer().register("adgj", "tmw", "Ник", 0);
         toMenu();
         login("2345", "869");
+        return entered();
+    }
+
+    /** Waits for play until the login's last message, the controls hint, is in the log. */
+    public static GameWorld entered() throws Exception {
         waitFor("play", () -> Main.gameCanvas.state == 3 && GameWorld.controlled != null);
+        waitFor("the login's last message", () -> !GameCanvas.dialog.log.isEmpty()
+                && ((String) ((Object[]) GameCanvas.dialog.log.lastElement())[1]).endsWith("инвентарь."));
         return GameCanvas.playState;
     }
 

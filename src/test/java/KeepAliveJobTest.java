@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J16: the client answers the server's 6; odd data goes back as 4. */
+/** J16: the client answers the server's 6; odd data goes back as 4, and an unknown object type ends play. */
 public class KeepAliveJobTest {
     @Test
     public void keepAliveIsAnsweredAndOddDataReported() throws Exception {
@@ -15,6 +15,6 @@ public class KeepAliveJobTest {
         session.send(18, new GameServer.Packet().i32(999).u8(1));
         Emulator.waitFor("the missing object", () -> Emulator.server.logs.contains("Cannot find to modify 999"));
         session.send(16, new GameServer.Packet().u8(99));
-        Emulator.waitFor("the unknown type", () -> Emulator.server.logs.contains("Wrong WorldObject type 99"));
+        Emulator.waitForDialog("the unknown type leaves play", () -> Main.gameCanvas.state == 1 && "Невозможно соединиться с сервером".equals(Emulator.shownText()));
     }
 }

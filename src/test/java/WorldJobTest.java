@@ -10,8 +10,7 @@ public class WorldJobTest {
         Emulator.server.register("adgj", "tmw", "Ник", 0);
         Emulator.toMenu();
         Emulator.login("2345", "869");
-        Emulator.waitFor("play", () -> Main.gameCanvas.state == 3 && GameWorld.controlled != null);
-        GameWorld game = GameCanvas.playState;
+        GameWorld game = Emulator.entered();
         int models = 0, walkers = 0, zones = 0;
         for (Object o : game.objects) {
             if (o instanceof ModelItem) models++;
