@@ -12,6 +12,6 @@ public class ChatJobTest {
         for (char c : "2345".toCharArray()) Emulator.key(c);
         Emulator.key(Emulator.fire());
         assertFalse(GameCanvas.dialog.needsRedraw);
-        Emulator.waitFor("the server's line", () -> "Ник: adgj".equals(((Object[]) GameCanvas.dialog.log.lastElement())[1]));
+        Emulator.waitFor("the server's line", () -> "Ник: adgj".equals(Emulator.lastLogLine()));
     }
 }

@@ -99,9 +99,13 @@ public class Emulator {
     /** Waits for play until the login's last message, the controls hint, is in the log. */
     public static GameWorld entered() throws Exception {
         waitFor("play", () -> Main.gameCanvas.state == 3 && GameWorld.controlled != null);
-        waitFor("the login's last message", () -> !GameCanvas.dialog.log.isEmpty()
-                && ((String) ((Object[]) GameCanvas.dialog.log.lastElement())[1]).endsWith("инвентарь."));
+        waitFor("the login's last message", () -> lastLogLine().endsWith("инвентарь."));
         return GameCanvas.playState;
+    }
+
+    /** The newest line of the log, or null while it is empty. */
+    public static String lastLogLine() {
+        return GameCanvas.dialog.log.isEmpty() ? null : (String) ((Object[]) GameCanvas.dialog.log.lastElement())[1];
     }
 
     /** The text of a message box, its wrapped lines joined again. */

@@ -24,7 +24,7 @@ public class TouchJobTest {
         tap(5, h / 2);
         tap(w - 5, h / 2);
         Emulator.key(Emulator.fire());
-        Emulator.waitFor("the line", () -> "Ник: atgm".equals(((Object[]) GameCanvas.dialog.log.lastElement())[1]));
+        Emulator.waitFor("the line", () -> "Ник: atgm".equals(Emulator.lastLogLine()));
     }
 
     private static void tap(int x, int y) throws Exception {
