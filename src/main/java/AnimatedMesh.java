@@ -16,17 +16,24 @@ public final class AnimatedMesh extends Mesh implements AnimatedNode
 	}
 
 	/**
-	 * Null unloads the current set and clears it; otherwise only track 0 of the set is attached.
+	 * Null takes off and unloads the current set, if any; otherwise only track 0 of the set is
+	 * attached.
 	 */
 	public void setAnimation(AnimationSet track)
 	{
                 if (track==null)
 		{
-                        AnimationSet.unload(this.animation);
+                        if (this.animation!=null)
+                        {
+                                removeAnimationTrack(this.animation.tracks[0]);
+                                AnimationSet.unload(this.animation);
+                        }
                         this.animation=null;
                 }
                 else
 		{
+			// A set already attached is taken off first, so its track does not mix with the new one.
+			if (this.animation!=null) setAnimation(null);
 			this.animation=track;
 			addAnimationTrack(this.animation.tracks[0]);
 		}

@@ -85,11 +85,11 @@ public final class AnimationSet
 			final int keyframeCount=IoVectorUtil.readUnsignedShort(in);
 			System.out.println("Animation frames "+keyframeCount);
 
-			//Create animation track object
+			//Create animation track object; spherical interpolation takes quaternions only
 			final KeyframeSequence sequence=new KeyframeSequence(
 				keyframeCount,
 				(animType==0 ? 3 : 4),
-				KeyframeSequence.SLERP);
+				(animType==0 ? KeyframeSequence.LINEAR : KeyframeSequence.SLERP));
 			
 			//Read keyframes
 			for(int n=0;n<keyframeCount;n++){

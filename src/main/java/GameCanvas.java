@@ -56,9 +56,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Each code expects its matching predecessor. Code 1 from any state other than 0 disposes
-     * playState, and code 3 disposes loadingState. If a branch throws, state is not updated and
-     * input stays paused.
+     * Each code expects its matching predecessor. Code 1 from play disposes playState, and from
+     * the menu itself (an error shown there) keeps that menu; code 3 disposes loadingState. If a
+     * branch throws, state is not updated and input stays paused.
      */
     public final void setState(int code)
     {
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     menu = null;
                     loadingState = new MenuScreen(true);
                 }
-                else
+                else if (playState != null)
                 {
                     playState.dispose();
                     input.close();

@@ -250,6 +250,12 @@ public final class GameWorld {
                         c++;
                     }
                 }
+                // With its objects gone, a stale slot is free for the next new region.
+                for (c = 0; c < regionData.length; c++) {
+                    if (regionData[c][4] == 2) {
+                        regionData[c][3] = -1;
+                    }
+                }
             }
             synchronized (lock) {
                 world.step(delay);
@@ -509,14 +515,16 @@ public final class GameWorld {
                     for (int c = 0; c < size; c++) {
                         int slot = -1;
                         int region_y = IoVectorUtil.readUnsignedShort(stream);
-                        // Region ids are never set back to -1 in this class, so used slots always
-                        // come before free ones. The first hit is therefore the region's existing
-                        // slot when it has one.
+                        // update() frees stale slots, so a free slot may come before the region's
+                        // existing slot. The existing slot wins; else the first free one is taken.
                         for (int k = 0; k < regionData.length; k++) {
                             int[] region2 = regionData[k];
-                            if (region2[3] == -1 || region2[3] == region_y) {
+                            if (region2[3] == region_y) {
                                 slot = k;
                                 break;
+                            }
+                            if (region2[3] == -1 && slot == -1) {
+                                slot = k;
                             }
                         }
                         // The offsets are read before the slot check so that a skipped entry still
@@ -1028,11 +1036,15 @@ public final class GameWorld {
             // Type 64 names a bundled resource /rgn/<n>.rgn. The resource starts with its own
             // count and holds objects in the same format, which are added recursively.
             InputStream inputStream = getClass().getResourceAsStream("/rgn/" + count + ".rgn");
-            count = IoVectorUtil.readUnsignedShort(inputStream);
-            for (int j = 0; j < count; j++) {
-                addObject(inputStream);
+            try {
+                count = IoVectorUtil.readUnsignedShort(inputStream);
+                for (int j = 0; j < count; j++) {
+                    addObject(inputStream);
+                }
             }
-            inputStream.close();
+            finally {
+                inputStream.close();
+            }
             return;
         }
         else {
@@ -1181,7 +1193,7 @@ public final class GameWorld {
     }
     
     /**
-     * Needs at least one item. Clamps the index into the list and the action into 0..2, which
+     * Clamps the index into the list, or to 0 when it is empty, and the action into 0..2, which
      * getActionLabel shows as eat, wear and discard.
      */
     private void changeInventory(int delta) {
@@ -1189,11 +1201,13 @@ public final class GameWorld {
             inventoryIndex = 0;
         }
         else if (inventoryIndex >= inventoryItems.size()) {
-            inventoryIndex = inventoryItems.size() - 1;
+            inventoryIndex = Math.max(inventoryItems.size() - 1, 0);
         }
         
-        final int[] pair = (int[])inventoryItems.elementAt(inventoryIndex);
-        System.out.println("changeInventoryAction " + pair[0] + " " + pair[1]);
+        if (inventoryItems.size() > 0) {
+            final int[] pair = (int[])inventoryItems.elementAt(inventoryIndex);
+            System.out.println("changeInventoryAction " + pair[0] + " " + pair[1]);
+        }
         inventoryAction += delta;
         if (inventoryAction < 0) {
             inventoryAction = 0;
@@ -1236,6 +1250,10 @@ public final class GameWorld {
             inventoryCount = 0;
         }
         else {
+            // An item removed from the end may leave the index past the list.
+            if (inventoryIndex >= inventoryItems.size()) {
+                inventoryIndex = inventoryItems.size() - 1;
+            }
             pair = (int[])inventoryItems.elementAt(inventoryIndex);
             if (inventoryCount == 0) {
                 inventoryCount = 1;

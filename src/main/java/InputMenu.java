@@ -941,13 +941,15 @@ public final class InputMenu
     for (int i3 = 0; i3 < arrayOfChar.length; i3++)
     {
       // i1 holds the buffer length just before the last space, so a break cuts the line at that
-      // space. The i1++ below keeps the space out of the next line.
+      // space. The i1++ below keeps the space out of the next line. A line with no space (i1 0)
+      // breaks before the character that overflowed, which starts the next line.
       if (arrayOfChar[i3] == ' ')
         i1 = localStringBuffer.length();
       if (arrayOfChar[i3] == '\n')
       {
         localVector.addElement(localStringBuffer.toString());
         localStringBuffer = new StringBuffer();
+        i1 = 0;
       }
       else
       {
@@ -955,11 +957,14 @@ public final class InputMenu
           localStringBuffer.append(arrayOfChar[i3]);
         if (GameCanvas.fonts[0].stringWidth(localStringBuffer.toString()) <= paramInt)
           continue;
+        if (i1 == 0)
+          i1 = localStringBuffer.length() - 1;
         localVector.addElement(localStringBuffer.toString().substring(0, i1));
-        if (i1 < localStringBuffer.length())
+        if (localStringBuffer.charAt(i1) == ' ')
           i1++;
         localStringBuffer = 
           new StringBuffer(localStringBuffer.toString().substring(i1));
+        i1 = 0;
       }
     }
     // An empty string still yields one empty line, so callers always get at least one row.

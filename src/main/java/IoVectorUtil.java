@@ -128,15 +128,21 @@ public final class IoVectorUtil
 		os.write((intBits>>24)&0xFF);
 	}
 	/**
-	 * The length prefix is one byte, because write(int) keeps only the low 8 bits, matching
-	 * readByteString.
+	 * The length prefix is one byte, matching readByteString, so a longer string is cut to its
+	 * first 255 bytes, ending before a character that would not fit whole.
 	 */
 	public static void writeString(OutputStream os, String data) throws UnsupportedEncodingException, IOException
 	{
 		byte[] strBytes;
 		strBytes=data.getBytes("UTF-8");
-		os.write(strBytes.length);
-		os.write(strBytes);
+		int len=strBytes.length;
+		if (len>255)
+		{
+			// Continuation bytes are 10xxxxxx; the cut goes back to the start of the character.
+			for (len=255;(strBytes[len]&0xC0)==0x80;len--);
+		}
+		os.write(len);
+		os.write(strBytes,0,len);
 	}
 
 	/* Math functions */

@@ -42,6 +42,7 @@ extends Item
 		GameCanvas.scene.removeMesh(mesh);
 		if(morph!=null){
 			GameWorld.world.detachBody(morph);
+			morph=null;
 		}
 	}
 	//*************************************************************************************************
@@ -74,7 +75,9 @@ extends Item
 			// is always loaded by its code.
 			if(flags>=32768){
 				try{
-					isLoaded=(getClass().getResourceAsStream("/msh/"+type1+".msh"))!=null;
+					final InputStream probe=getClass().getResourceAsStream("/msh/"+type1+".msh");
+					isLoaded=probe!=null;
+					if(isLoaded) probe.close();
 				}
 				catch(Exception e){
 					isLoaded=false;

@@ -13,7 +13,7 @@ extends SceneNode
 	public int[] indices;
 	public float[] basePositions;
 	public float[] transformedPositions;
-	public boolean upToDate=true;
+	public boolean upToDate=false;
 
 	public MorphModel(InputStream in)
 	throws IOException
@@ -60,7 +60,8 @@ extends SceneNode
 
 	public final float[] getPositions()
 	{
-		// Recomputed only after a setter call; otherwise the last result is returned.
+		// Recomputed on the first call and after a setter call; otherwise the last result is
+		// returned.
 		if(!upToDate){
 			Transform m3g_Transform=new Transform();
 			m3g_Transform.postTranslate(position[0],position[1],position[2]);

@@ -55,7 +55,7 @@ public final class MusicPlayer implements PlayerListener
                 if (music==null) return;
                 System.out.println("Play: "+music);
                 try {
-                        if (loop) currentPlayer.setLoopCount(-1);
+                        if (loop && currentPlayer!=null) currentPlayer.setLoopCount(-1);
                         if (currentPlayer!=null) currentPlayer.start();
                 } catch (Exception e) { System.out.println("SPlayer: "+e);};
         }

@@ -17,7 +17,7 @@ public final class PhysicsWorld
     
     public final void clear()
     {
-        bodies = null;
+        bodies.removeAllElements();
     }
     
     public final void addBody(SceneNode sceneNode) throws Exception

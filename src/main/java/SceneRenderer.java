@@ -185,12 +185,15 @@ public final class SceneRenderer
 		AnimatedNode mesh=null;
 		
 		// The first byte selects the format: 0 static, 1 skinned; any other value returns null.
-		final int type=IoVectorUtil.readUnsignedByte(in);
-		if(type==0 || type==1){
-			mesh=parseMesh(in,type&1);
+		try{
+			final int type=IoVectorUtil.readUnsignedByte(in);
+			if(type==0 || type==1){
+				mesh=parseMesh(in,type&1);
+			}
 		}
-		
-		in.close();
+		finally{
+			in.close();
+		}
 		return mesh;
 	}
 	//*************************************************************************************************
@@ -324,13 +327,14 @@ public final class SceneRenderer
 		final int topologyNum=IoVectorUtil.readUnsignedByte(in);
 		System.out.println("Weights "+topologyNum);
 
-		// Each weight record is four bytes in stream order, passed to addTransform as read.
+		// Each weight record is four bytes: group, first vertex, vertex count and weight.
+		// addTransform takes the weight before the vertices.
 		for(int p=0;p<topologyNum;p++){
 			final int group=IoVectorUtil.readUnsignedByte(in);
 			final int vIndex1=IoVectorUtil.readUnsignedByte(in);
 			final int vIndex2=IoVectorUtil.readUnsignedByte(in);
 			final int weight=IoVectorUtil.readUnsignedByte(in);
-			model2.addTransform(groups[group],vIndex1,vIndex2,weight);
+			model2.addTransform(groups[group],weight,vIndex1,vIndex2);
 		}
 		return model2;
 	}

@@ -68,6 +68,10 @@ implements AnimatedNode
 		try{
 			final CachedTexture m3g_Texture=CachedTexture.load(id);
 			final Appearance m3g_Appearance=getAppearance(0);
+			// The texture replaced gives back its reference to the shared cache.
+			if(m3g_Appearance.getTexture(0)!=null){
+				CachedTexture.unload((CachedTexture)m3g_Appearance.getTexture(0));
+			}
 			m3g_Appearance.setTexture(0,m3g_Texture);
 		}
 		catch(Exception e){
@@ -96,14 +100,21 @@ implements AnimatedNode
 		// Each track goes to the bone named by its subject index, which must be less than
 		// groups.length.
 		if(anim!=null){
+			// A set already attached is taken off first, so its tracks do not mix with the new ones.
+			if(this.anim!=null){
+				setAnimation(null);
+			}
 			this.anim=anim;
 
 			for(int p=0,n=anim.subjectIndices.length; p<n; p++){
 				groups[anim.subjectIndices[p]].addAnimationTrack(anim.tracks[p]);
 			}
 		}
-		else{
-			// Null gives back the reference held by this mesh.
+		else if(this.anim!=null){
+			// Null takes the tracks off the bones and gives back the reference held by this mesh.
+			for(int p=0,n=this.anim.subjectIndices.length; p<n; p++){
+				groups[this.anim.subjectIndices[p]].removeAnimationTrack(this.anim.tracks[p]);
+			}
 			AnimationSet.unload(this.anim); this.anim=null;
 		}
 	}

@@ -60,8 +60,8 @@ public final class SocketClient implements Runnable {
                 if (input != null) {
                     input.close();
                 }
-                if (input != null) {
-                    input.close();
+                if (output != null) {
+                    output.close();
                 }
                 if (connection != null) {
                     connection.close();

@@ -127,7 +127,10 @@ public final class Walker extends Item implements CommandListener2
 		} else
 		if ((commandCode & 0x10) != 0)
 		{
+			// release() empties the hand, so the held item is put back on the new model.
+			int heldId = handId;
 			release();
+			handId = heldId;
 			clothId = IoVectorUtil.readUnsignedShort(is);
 			buildModel();
 			updateHand();

@@ -13,5 +13,18 @@ public class ChatJobTest {
         Emulator.key(Emulator.fire());
         assertFalse(GameCanvas.dialog.needsRedraw);
         Emulator.waitFor("the server's line", () -> "Ник: adgj".equals(Emulator.lastLogLine()));
+
+        String word = new String(new char[60]).replace('\0', 'ж');
+        Emulator.server.sessions.get(0).send(28, new GameServer.Packet().u8(0).str("Ник: мир\n" + word));
+        Emulator.waitFor("a word wider than the log, after a new line, wrapped whole", () -> {
+            StringBuilder lines = new StringBuilder();
+            for (int k = GameCanvas.dialog.log.size() - 1; k >= 0; k--) {
+                String line = (String) ((Object[]) GameCanvas.dialog.log.elementAt(k))[1];
+                if (line.equals("Ник: мир")) return lines.toString().equals(word);
+                if (line.isEmpty()) return false;
+                lines.insert(0, line);
+            }
+            return false;
+        });
     }
 }

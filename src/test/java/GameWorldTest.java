@@ -60,6 +60,15 @@ public class GameWorldTest {
         b(1, 2);
         send(11);
         assertFalse("cleared with its slot", GameCanvas.playState.objects.contains(post));
+
+        for (int id = 100; id < 120; id++) {
+            b(2).s(1).i(0, 0, 0).s(id).i(0, 0, 0);
+            send(10);
+            final int left = id == 100 ? 7 : id - 1;
+            Emulator.waitFor("the slot of the region left freed", () -> GameWorld.findRegion(left) == -1);
+        }
+        assertTrue("more than sixteen regions over time all find a slot", GameWorld.findRegion(119) >= 0);
+        assertEquals("and the kept one stays where it was", 0, GameWorld.findRegion(1));
     }
 
     @Test

@@ -42,5 +42,17 @@ public class InventoryJobTest {
         assertEquals("Выбросить", GameCanvas.dialog.items[2][1]);
         Emulator.key(GameCanvas.rightSoftKey);
         Emulator.waitFor("three logs discarded", () -> Emulator.count(0x8002) == 2);
+
+        GameServer.Session session = Emulator.server.sessions.get(0);
+        Emulator.key('#');
+        Emulator.key(right);
+        assertEquals("Топор", GameCanvas.dialog.items[0][0]);
+        session.send(26, new GameServer.Packet().u16(0x8004).u16(0x8000));
+        Emulator.waitFor("the last item gone, the one before it shown", () -> "Дрова".equals(GameCanvas.dialog.items[0][0]));
+        session.send(25, new GameServer.Packet().u8(0));
+        Emulator.waitFor("an empty inventory", () -> GameCanvas.playState.inventoryItems.isEmpty());
+        Emulator.key(right);
+        session.send(26, new GameServer.Packet().u16(0x8000).u16(1));
+        Emulator.waitFor("an item that comes in shown, still in play", () -> "Фрукт".equals(GameCanvas.dialog.items[0][0]));
     }
 }

@@ -36,4 +36,15 @@ public class IoVectorUtilTest {
         } catch (IOException expected) {
         }
     }
+
+    @Test
+    public void aStringOverItsLengthByteIsCutToWholeCharactersAndTheRestStaysInStep() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String text = new String(new char[200]).replace('\0', 'ж');
+        IoVectorUtil.writeString(out, text);
+        IoVectorUtil.writeShort(out, 7);
+        ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
+        assertEquals("127 two-byte letters fit in 255 bytes", text.substring(0, 127), IoVectorUtil.readByteString(in));
+        assertEquals(7, IoVectorUtil.readShort(in));
+    }
 }

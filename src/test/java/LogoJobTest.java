@@ -8,6 +8,7 @@ public class LogoJobTest {
     public void logoAnimatesThenAKeyBringsTheMenu() throws Exception {
         Emulator.start();
         Emulator.waitFor("the logo", () -> Main.gameCanvas.state == 0 && Main.gameCanvas.menu.frame > 3);
+        assertNotNull("with its animation", ((AnimatedMesh) Main.gameCanvas.menu.logo).animation);
         Emulator.key(Emulator.fire());
         Emulator.waitFor("the menu", () -> Main.gameCanvas.state == 1 && GameCanvas.dialog.active);
         assertEquals("Planet 1.0", GameCanvas.dialog.title);

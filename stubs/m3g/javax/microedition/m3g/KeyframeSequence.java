@@ -2,13 +2,15 @@
 package javax.microedition.m3g;
 
 public class KeyframeSequence extends Object3D {
-    public static final int SLERP = 177;
+    public static final int LINEAR = 176, SLERP = 177;
     private final int[] times;
     private final float[][] values;
     private final int interpolation;
     private int duration;
 
     public KeyframeSequence(int numKeyframes, int numComponents, int interpolation) {
+        // As the API requires, spherical interpolation takes quaternions, four components.
+        if (interpolation == SLERP && numComponents != 4) throw new IllegalArgumentException("SLERP needs 4 components");
         times = new int[numKeyframes];
         values = new float[numKeyframes][];
         this.interpolation = interpolation;

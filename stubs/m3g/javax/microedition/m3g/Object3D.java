@@ -10,6 +10,10 @@ public abstract class Object3D {
         tracks.addElement(track);
     }
 
+    public void removeAnimationTrack(AnimationTrack track) {
+        tracks.removeElement(track);
+    }
+
     /** Nothing is posed: the stand-in keeps the tracks and answers that no refresh is needed. */
     public int animate(int worldTime) {
         return 0;

@@ -16,5 +16,7 @@ public class SkinnedMesh extends Mesh {
     }
 
     public void addTransform(Node bone, int weight, int firstVertex, int numVertices) {
+        // The API's argument checks; the binding itself deforms nothing here.
+        if (weight <= 0 || numVertices <= 0) throw new IllegalArgumentException("weight and count must be positive");
     }
 }
