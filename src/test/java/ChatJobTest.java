@@ -19,7 +19,7 @@ public class ChatJobTest {
         Emulator.waitFor("a word wider than the log, after a new line, wrapped whole", () -> {
             StringBuilder lines = new StringBuilder();
             for (int k = GameCanvas.dialog.log.size() - 1; k >= 0; k--) {
-                String line = (String) ((Object[]) GameCanvas.dialog.log.elementAt(k))[1];
+                String line = Emulator.logLine(k);
                 if (line.equals("Ник: мир")) return lines.toString().equals(word);
                 if (line.isEmpty()) return false;
                 lines.insert(0, line);

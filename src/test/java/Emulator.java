@@ -105,7 +105,12 @@ public class Emulator {
 
     /** The newest line of the log, or null while it is empty. */
     public static String lastLogLine() {
-        return GameCanvas.dialog.log.isEmpty() ? null : (String) ((Object[]) GameCanvas.dialog.log.lastElement())[1];
+        return GameCanvas.dialog.log.isEmpty() ? null : logLine(GameCanvas.dialog.log.size() - 1);
+    }
+
+    /** The text of line k of the log, whose entries are {colour, text}. */
+    public static String logLine(int k) {
+        return (String) ((Object[]) GameCanvas.dialog.log.elementAt(k))[1];
     }
 
     /** The text of a message box, its wrapped lines joined again. */

@@ -28,7 +28,7 @@ public class WorldJobTest {
         assertEquals("comes to rest", z, me.offsetZ, 0.001f);
         assertEquals("on the ground", 0, me.offsetZ, 0.05f);
         Emulator.waitFor("the clock", () -> GameCanvas.dialog.cursorLabel.matches("10:0[0-2]"));
-        assertEquals("the greeting", "Добро пожаловать, Ник!", ((Object[]) GameCanvas.dialog.log.firstElement())[1]);
+        assertEquals("the greeting", "Добро пожаловать, Ник!", Emulator.logLine(0));
         assertTrue("both bars", game.currentX > 0 && game.currentY > 0);
     }
 }
