@@ -7,8 +7,8 @@ import java.io.InputStream;
 public final class ModelItem
 extends Item
 {
-	public int flags;
-	public float angle,axisX,axisY,axisZ;
+	public int modelCode;
+	public float quatX,quatY,quatZ,quatW;
 	public AnimatedNode mesh;
 	public MorphModel morph=null;
 
@@ -25,15 +25,15 @@ extends Item
 		offsetZ=IoVectorUtil.readFloat(in);
 		System.out.println("Static "+type+" "+index+" "+row+" "+Float.floatToIntBits(offsetX)+" "+offsetY+" "+offsetZ);
 		
-		angle=IoVectorUtil.readFloat(in);
-		axisX=IoVectorUtil.readFloat(in);
-		axisY=IoVectorUtil.readFloat(in);
-		axisZ=IoVectorUtil.readFloat(in);
+		quatX=IoVectorUtil.readFloat(in);
+		quatY=IoVectorUtil.readFloat(in);
+		quatZ=IoVectorUtil.readFloat(in);
+		quatW=IoVectorUtil.readFloat(in);
 
-		final int type0=IoVectorUtil.readUnsignedShort(in);
+		final int code=IoVectorUtil.readUnsignedShort(in);
 		// The raw model code is read last, after the pose, because loadModel uses offsets, row and
 		// rotation.
-		loadModel(type0);
+		loadModel(code);
 	}
 	//*************************************************************************************************
 	
@@ -47,18 +47,18 @@ extends Item
 	}
 	//*************************************************************************************************
 
-	private void loadModel(int type1)
+	private void loadModel(int code)
 	throws Exception
 	{		
-		// flags keeps the raw code; the switch below changes only the local code used to build
+		// modelCode keeps the raw code; the switch below changes only the local code used to build
 		// resource paths.
-		flags=type1;
+		modelCode=code;
 		
 		{
-			switch(flags){
-				case 32768: type1=14; break;
-				case   256: type1=14; break;
-				case   300: type1=16; break;
+			switch(modelCode){
+				case 32768: code=14; break;
+				case   256: code=14; break;
+				case   300: code=16; break;
 			}
 		}
 		 
@@ -66,16 +66,16 @@ extends Item
 		final float x=offsetX+GameWorld.regionData[row][0];
 		final float y=offsetY+GameWorld.regionData[row][1];
 		final float z=offsetZ+GameWorld.regionData[row][2];
-		System.out.println("Static "+flags+" "+(int)x+" "+(int)y+" "+(int)z);
+		System.out.println("Static "+modelCode+" "+(int)x+" "+(int)y+" "+(int)z);
 
 		{
 			boolean isLoaded=true;
 
 			// Only codes of 32768 and above are checked for a resource; for other codes the mesh
 			// is always loaded by its code.
-			if(flags>=32768){
+			if(modelCode>=32768){
 				try{
-					final InputStream probe=getClass().getResourceAsStream("/msh/"+type1+".msh");
+					final InputStream probe=getClass().getResourceAsStream("/msh/"+code+".msh");
 					isLoaded=probe!=null;
 					if(isLoaded) probe.close();
 				}
@@ -85,7 +85,7 @@ extends Item
 			}
 			
 			// A missing resource falls back to the generic item mesh instead of failing.
-			mesh=isLoaded?GameCanvas.scene.loadMesh("/msh/"+type1+".msh"):GameCanvas.scene.loadMesh("/msh/item.msh");
+			mesh=isLoaded?GameCanvas.scene.loadMesh("/msh/"+code+".msh"):GameCanvas.scene.loadMesh("/msh/item.msh");
 			// Picking returns this item through the mesh's data.
 			mesh.setData(this);
 		}
@@ -94,20 +94,20 @@ extends Item
 		// world origin.
 		SceneRenderer.translateNode(mesh,x,y,z);
 		// The four values are passed as quaternion x, y, z, w, in that order.
-		SceneRenderer.rotateNodeQuat(mesh,angle,axisX,axisY,axisZ);
+		SceneRenderer.rotateNodeQuat(mesh,quatX,quatY,quatZ,quatW);
 		GameCanvas.scene.addNode(mesh);
 		
 		// The physics body is optional: a missing or wrong-type body is ignored and the mesh stays
 		// in place.
 		try{
-			final Object o=GameWorld.world.loadBody("/phz/"+type1+".phz");
+			final Object o=GameWorld.world.loadBody("/phz/"+code+".phz");
 			if(!(o instanceof MorphModel)){
 				throw new Exception("Wrong type");
 			}
 			
 			morph=(MorphModel)o;
 			morph.setPosition(x,y,z);
-			morph.setColor(angle,axisX,axisY,axisZ);
+			morph.setOrientation(quatX,quatY,quatZ,quatW);
 			GameWorld.world.addBody(morph);
 		}
 		catch(Exception e){
@@ -119,10 +119,10 @@ extends Item
 	public final void load(InputStream in)
 	throws Exception
 	{
-		final int count=IoVectorUtil.readUnsignedByte(in);
+		final int flags=IoVectorUtil.readUnsignedByte(in);
 
 		// Bit 0 of the flag byte means a new model code follows.
-		if((count&1)!=0){
+		if((flags&1)!=0){
 			release();
 			loadModel(IoVectorUtil.readUnsignedShort(in));
 		}
@@ -139,7 +139,7 @@ extends Item
 		// the last pose.
 		SceneRenderer.resetTransform(mesh);
 		SceneRenderer.translateNode(mesh,x,y,z);
-		SceneRenderer.rotateNodeQuat(mesh,angle,axisX,axisY,axisZ);
+		SceneRenderer.rotateNodeQuat(mesh,quatX,quatY,quatZ,quatW);
 		
 		if(morph!=null){
 			morph.setPosition(x,y,z);
@@ -150,6 +150,6 @@ extends Item
 	public final String getName()
 	{
 		// Only codes of 32768 and above have a name.
-		return flags>=32768?GameWorld.getItemName(flags):null;
+		return modelCode>=32768?GameWorld.getItemName(modelCode):null;
 	}
 }

@@ -20,12 +20,12 @@ extends SceneNode
 	{
 		type=8;
 		position=new float[3];
-		color=new float[]{1,0,0,0};
+		orientation=new float[]{1,0,0,0};
 
 		// Vertices are signed bytes divided by this byte, e.g. 10 turns -25 into -2.5; a zero byte
 		// gives infinite or NaN values.
 		final float scaleFix=IoVectorUtil.readUnsignedByte(in);
-		angle=IoVectorUtil.readUnsignedByte(in)/scaleFix;
+		halfSize=IoVectorUtil.readUnsignedByte(in)/scaleFix;
 		
 		final int vertices=IoVectorUtil.readUnsignedByte(in);
 		basePositions=new float[vertices*3];
@@ -51,9 +51,9 @@ extends SceneNode
 	}
 	//*************************************************************************************************
 
-	public final void setColor(float x,float y,float z,float w)
+	public final void setOrientation(float x,float y,float z,float w)
 	{
-		super.setColor(x,y,z,w);
+		super.setOrientation(x,y,z,w);
 		upToDate=false;
 	}
 	//*************************************************************************************************
@@ -63,10 +63,10 @@ extends SceneNode
 		// Recomputed on the first call and after a setter call; otherwise the last result is
 		// returned.
 		if(!upToDate){
-			Transform m3g_Transform=new Transform();
-			m3g_Transform.postTranslate(position[0],position[1],position[2]);
+			Transform transform=new Transform();
+			transform.postTranslate(position[0],position[1],position[2]);
 			// Translate then rotate, so vertices are turned about the body origin and then moved.
-			m3g_Transform.postRotateQuat(color[0],color[1],color[2],color[3]);
+			transform.postRotateQuat(orientation[0],orientation[1],orientation[2],orientation[3]);
 			
 			float[] tmp=new float[4];
 			for(int p=0,n=(basePositions.length); p<n; p+=3){
@@ -75,7 +75,7 @@ extends SceneNode
 				tmp[2]=basePositions[p+2];
 				// w = 1 so the translation is applied to the point.
 				tmp[3]=1;
-				m3g_Transform.transform(tmp);
+				transform.transform(tmp);
 				transformedPositions[p]  =tmp[0];
 				transformedPositions[p+1]=tmp[1];
 				transformedPositions[p+2]=tmp[2];

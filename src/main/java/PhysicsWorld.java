@@ -3,8 +3,8 @@ import java.io.InputStream;
 import java.util.Vector;
 
 /**
- * Bodies move linearly and are tested pairwise with boxes of half-size angle. scale acts as a
- * mass, and 0 marks a body that never moves or takes impulses.
+ * Bodies move linearly and are tested pairwise with boxes of half-size halfSize. A mass of 0
+ * marks a body that never moves or takes impulses.
  */
 public final class PhysicsWorld 
 {
@@ -71,15 +71,15 @@ public final class PhysicsWorld
             {
                 SceneNode bb2 = (SceneNode)bodies.elementAt(j);
                 // Tests overlap of axis-aligned boxes, and touching faces count as overlap. Pairs
-                // where both scales are 0 are skipped, so resolveCollision never divides by two
+                // where both masses are 0 are skipped, so resolveCollision never divides by two
                 // zero masses.
-                if (!(bb1.position[0] + bb1.angle < bb2.position[0] - bb2.angle) && 
-                    !(bb1.position[1] + bb1.angle < bb2.position[1] - bb2.angle) && 
-                    !(bb1.position[2] + bb1.angle < bb2.position[2] - bb2.angle) && 
-                    !(bb1.position[0] - bb1.angle > bb2.position[0] + bb2.angle) && 
-                    !(bb1.position[1] - bb1.angle > bb2.position[1] + bb2.angle) && 
-                    !(bb1.position[2] - bb1.angle > bb2.position[2] + bb2.angle) && 
-                    (bb1.scale != 0 || bb2.scale != 0))
+                if (!(bb1.position[0] + bb1.halfSize < bb2.position[0] - bb2.halfSize) && 
+                    !(bb1.position[1] + bb1.halfSize < bb2.position[1] - bb2.halfSize) && 
+                    !(bb1.position[2] + bb1.halfSize < bb2.position[2] - bb2.halfSize) && 
+                    !(bb1.position[0] - bb1.halfSize > bb2.position[0] + bb2.halfSize) && 
+                    !(bb1.position[1] - bb1.halfSize > bb2.position[1] + bb2.halfSize) && 
+                    !(bb1.position[2] - bb1.halfSize > bb2.position[2] + bb2.halfSize) && 
+                    (bb1.mass != 0 || bb2.mass != 0))
                 {
                         // The body with the higher type goes first, so a type 8 body always comes
                         // before a type 0 body. With equal types, bb2 goes first.
@@ -115,11 +115,11 @@ public final class PhysicsWorld
         float[] relSpeed = new float[3];
         
         // The velocity of a static body counts as zero and is never read.
-        if (node2.scale == 0)
+        if (node2.mass == 0)
         {
             IoVectorUtil.negate(relSpeed,node1.velocity);
         }
-        else if (node1.scale == 0)
+        else if (node1.mass == 0)
         {
             IoVectorUtil.copyVector(relSpeed,node2.velocity);
         }
@@ -141,17 +141,17 @@ public final class PhysicsWorld
         if (speed < 0)
         {
             float j;
-            if (node1.scale == 0) j = (-1*speed)/(1/node2.scale);			    // Статический объект, a тело "отскакивает"
-            else if (node2.scale == 0) j = -1*speed/(1/node1.scale);
-            else j = (-1*speed)/(1/node1.scale + 1/node2.scale);	// Тела "отскакивают" симметричнo
-            if (node1.scale != 0)
+            if (node1.mass == 0) j = (-1*speed)/(1/node2.mass);			    // Статический объект, a тело "отскакивает"
+            else if (node2.mass == 0) j = -1*speed/(1/node1.mass);
+            else j = (-1*speed)/(1/node1.mass + 1/node2.mass);	// Тела "отскакивают" симметричнo
+            if (node1.mass != 0)
             {
-                IoVectorUtil.scale(buf,normal,j/node1.scale);
+                IoVectorUtil.scale(buf,normal,j/node1.mass);
                 IoVectorUtil.subtract(node1.velocity,node1.velocity,buf);
             }
-            if (node2.scale != 0)
+            if (node2.mass != 0)
             {
-                IoVectorUtil.scale(buf,normal,j/node2.scale);
+                IoVectorUtil.scale(buf,normal,j/node2.mass);
                 IoVectorUtil.add(node2.velocity,node2.velocity,buf);
             }
         }
@@ -159,18 +159,18 @@ public final class PhysicsWorld
         float dep;
         // The penetration depth is split so the total push equals it, and the lighter body moves
         // more. With masses 1 and 3 and depth 0.4, the moves are 0.3 and 0.1.
-        if (node1.scale == 0) dep = -1*((-1) * data[0])/(1/node2.scale);
-        else if (node2.scale == 0) dep = -1*((-1) * data[0])/(1/node1.scale);
-        else dep = -1*((-1) * data[0])/(1/node1.scale + 1/node2.scale);
-        if (node1.scale != 0)
+        if (node1.mass == 0) dep = -1*((-1) * data[0])/(1/node2.mass);
+        else if (node2.mass == 0) dep = -1*((-1) * data[0])/(1/node1.mass);
+        else dep = -1*((-1) * data[0])/(1/node1.mass + 1/node2.mass);
+        if (node1.mass != 0)
         {
-            IoVectorUtil.scale(buf,normal,dep/node1.scale);
+            IoVectorUtil.scale(buf,normal,dep/node1.mass);
             // node1 is pushed against the normal and node2 along it.
             IoVectorUtil.subtract(node1.position,node1.position,buf);
         }
-        if (node2.scale != 0)
+        if (node2.mass != 0)
         {
-            IoVectorUtil.scale(buf,normal,dep/node2.scale);
+            IoVectorUtil.scale(buf,normal,dep/node2.mass);
             IoVectorUtil.add(node2.position,node2.position,buf);
         }
     }
@@ -181,10 +181,10 @@ public final class PhysicsWorld
     public final SceneNode loadBody(String path) throws IOException
     {
         SceneNode result = null;
-        InputStream mm = this.getClass().getResourceAsStream(path);
-        int prmt = IoVectorUtil.readUnsignedByte(mm);
-        if (prmt == 8) result = new MorphModel(mm);
-        mm.close();
+        InputStream in = this.getClass().getResourceAsStream(path);
+        int format = IoVectorUtil.readUnsignedByte(in);
+        if (format == 8) result = new MorphModel(in);
+        in.close();
         return result;
     }
     
@@ -199,8 +199,8 @@ public final class PhysicsWorld
     }
     
     /**
-     * Each body is two spheres of radius spinSpeed, centred at position plus or minus (angle -
-     * spinSpeed) on z. With angle 1 and spinSpeed 0.3, the centres sit at z ± 0.7 and reach ±1,
+     * Each body is two spheres of the body\'s radius, centred at position plus or minus (halfSize -
+     * radius) on z. With halfSize 1 and radius 0.3, the centres sit at z ± 0.7 and reach ±1,
      * like the box. When the offset is below 0.001, only one sphere is tested.
      */
     private void collideSpheres(SceneNode node2, SceneNode node1)
@@ -208,8 +208,8 @@ public final class PhysicsWorld
         float[] normal = new float[3];
         float[] center1 = new float[3];
         float[] center2 = new float[3];
-        float h11 = ((SpinningNode)node2).angle - ((SpinningNode)node2).spinSpeed;
-        float h21 = ((SpinningNode)node1).angle - ((SpinningNode)node1).spinSpeed;
+        float h11 = node2.halfSize - ((SpinningNode)node2).radius;
+        float h21 = node1.halfSize - ((SpinningNode)node1).radius;
         for (int h1=0; h1<2; ++h1)
         {
             center1[0] = node2.position[0];
@@ -224,7 +224,7 @@ public final class PhysicsWorld
                 float dist = IoVectorUtil.length(normal);
                 // Contact happens when the centres are within the sum of the radii. The depth is
                 // that sum minus dist.
-                if (dist <= ((SpinningNode)node2).spinSpeed + ((SpinningNode)node1).spinSpeed)
+                if (dist <= ((SpinningNode)node2).radius + ((SpinningNode)node1).radius)
                 {
                     float[] vec1 = new float[3];
                     // This normalises in place. The normal points from the first body's sphere
@@ -234,7 +234,7 @@ public final class PhysicsWorld
                     vec1[1] = (center1[1] + center2[1])*0.5f;
                     vec1[2] = (center1[2] + center2[2])*0.5f;
                     // Several sphere pairs can each resolve within one call.
-                    resolveCollision(new Object[]{node2, node1, vec1, normal, null,new float[]{((SpinningNode)node2).spinSpeed+((SpinningNode)node1).spinSpeed-dist}});
+                    resolveCollision(new Object[]{node2, node1, vec1, normal, null,new float[]{((SpinningNode)node2).radius+((SpinningNode)node1).radius-dist}});
                 }
                 if (h21 < 0.001f) break;
             }
@@ -259,7 +259,7 @@ public final class PhysicsWorld
         float[] vec2           = new float[3];
         float[] buf            = new float[3];
         float[] buf2            = new float[3];
-        float r1 = ((SpinningNode)node1).angle - ((SpinningNode)node1).spinSpeed;
+        float r1 = node1.halfSize - ((SpinningNode)node1).radius;
         float[] pos = ((MorphModel)node2).getPositions();
         int[] ind = ((MorphModel)node2).indices;
         for (int h1=0; h1<2; ++h1)
@@ -295,7 +295,7 @@ public final class PhysicsWorld
                 // radius.
                 float distanceFromPlane = IoVectorUtil.dot(buf,normal);
                 
-                if(Math.abs(distanceFromPlane) > ((SpinningNode)node1).spinSpeed){
+                if(Math.abs(distanceFromPlane) > ((SpinningNode)node1).radius){
                                 // We didn't hit the plane!
                 }
                 else{
@@ -348,7 +348,7 @@ public final class PhysicsWorld
                                         			ss = IoVectorUtil.dot(buf,buf);
                                         			if ((ver >= 0) && (ver <= edge1)){
                                                 			distance = (float)Math.sqrt(ss - ver*ver / edge1);
-                                                			if (distance <= ((SpinningNode)node1).spinSpeed){
+                                                			if (distance <= ((SpinningNode)node1).radius){
                                                                 		//!--- пересечение!  Она где-то в стороне от треугольника!
                                                                 				System.out.println("Third line " + (int)(distance*100));
                                                 			}
@@ -356,7 +356,7 @@ public final class PhysicsWorld
                                         		}
                                         		else{
                                         			distance = (float)Math.sqrt(ss - ver*ver / edge1);
-                                        			if (distance <= ((SpinningNode)node1).spinSpeed){
+                                        			if (distance <= ((SpinningNode)node1).radius){
                                         				System.out.println("Second line " + (int)(distance*100));
                                                                 //!--- пересечение!  Она где-то в стороне от треугольника!
 
@@ -366,7 +366,7 @@ public final class PhysicsWorld
                                         else{
                                         		float ss = IoVectorUtil.dot(buf,buf);
                                         		distance = (float)Math.sqrt(ss - ver*ver / edge1);
-                                                if (distance <= ((SpinningNode)node1).spinSpeed){
+                                                if (distance <= ((SpinningNode)node1).radius){
                                                                 //!--- пересечение!  Она где-то в стороне от треугольника!
                                         				System.out.println("First line " + (int)(distance*100));
                                                 	}
@@ -385,7 +385,7 @@ public final class PhysicsWorld
                                     // The response always uses the winding normal, whatever the
                                     // sign of distanceFromPlane. The depth is the radius minus
                                     // |distanceFromPlane|.
-                                    resolveCollision(new Object[]{node2, node1, pt, nrm,null, new float[]{((SpinningNode)node1).spinSpeed - Math.abs(distanceFromPlane)}});
+                                    resolveCollision(new Object[]{node2, node1, pt, nrm,null, new float[]{((SpinningNode)node1).radius - Math.abs(distanceFromPlane)}});
                                     // resolveCollision moved node1, so the centre is refreshed
                                     // before later faces are tested.
                                     centre[0] = node1.position[0];

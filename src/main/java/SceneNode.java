@@ -1,11 +1,11 @@
 public class SceneNode {
 
     public float[] position;
-    public float scale;
+    public float mass;
     public float[] velocity;
-    public float angle;
+    public float halfSize;
     public int type;
-    public float[] color = null;
+    public float[] orientation = null;
     public CommandListener2 listener = null;
 
     public void setPosition(final float x, final float y, final float z) {
@@ -14,11 +14,11 @@ public class SceneNode {
         this.position[2] = z;
     }
 
-    public void setColor(final float r, final float g, final float b, final float a) {
-        this.color[0] = r;
-        this.color[1] = g;
-        this.color[2] = b;
-        this.color[3] = a;
+    public void setOrientation(final float x, final float y, final float z, final float w) {
+        this.orientation[0] = x;
+        this.orientation[1] = y;
+        this.orientation[2] = z;
+        this.orientation[3] = w;
     }
 
     public final void translate(final float x, final float y, final float z) {

@@ -1,15 +1,14 @@
 public final class SpinningNode extends SceneNode {
 
-    public float spinSpeed;
+    public float radius;
 
-    public SpinningNode(final CommandListener2 listener, final float rotationSpeed, final float angle, final float scale) {
+    public SpinningNode(final CommandListener2 listener, final float halfSize, final float radius, final float mass) {
         this.type = 0;
-        this.angle = rotationSpeed;
-        this.spinSpeed = angle;
+        this.halfSize = halfSize;
+        this.radius = radius;
         this.listener = listener;
         this.position = new float[3];
         this.velocity = new float[3];
-        this.angle = rotationSpeed;
-        this.scale = scale;
+        this.mass = mass;
     }
 }

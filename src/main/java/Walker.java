@@ -49,7 +49,7 @@ public final class Walker extends Item implements CommandListener2
 		}
 
 		GameCanvas.scene.removeMesh(model);
-		if (shadow != null) GameWorld.world.detachBody(shadow);
+		if (body != null) GameWorld.world.detachBody(body);
 	}
 
 	/**
@@ -74,10 +74,10 @@ public final class Walker extends Item implements CommandListener2
 		SceneRenderer.rotateNode(model, heading, 0.0f, 0.0f, 1.0f);
 		GameCanvas.scene.addNode(model);
 
-		shadow = new SpinningNode(this, 0.9f, 0.3f, variant == 9 ? 0.0f : 1.0f);
+		body = new SpinningNode(this, 0.9f, 0.3f, variant == 9 ? 0.0f : 1.0f);
 
-		shadow.setPosition(x, y, z + 0.9f);
-		GameWorld.world.addBody(shadow);
+		body.setPosition(x, y, z + 0.9f);
+		GameWorld.world.addBody(body);
 	}
 
 	/**
@@ -173,15 +173,15 @@ public final class Walker extends Item implements CommandListener2
 
 	public void refresh()
 	{
-		System.out.println((System.currentTimeMillis() / 1000) + " Old offset " + index + " " + shadow.position[0] + " " + shadow.position[1] + " " + shadow.position[2]);
+		System.out.println((System.currentTimeMillis() / 1000) + " Old offset " + index + " " + body.position[0] + " " + body.position[1] + " " + body.position[2]);
 		float x = offsetX + GameWorld.regionData[row][0];
 		float y = offsetY + GameWorld.regionData[row][1];
 		float z = offsetZ + GameWorld.regionData[row][2];
 		SceneRenderer.resetTransform(model);
 		SceneRenderer.translateNode(model, x, y, z + 0.905f);
 		SceneRenderer.rotateNode(model, heading, 0.0f, 0.0f, 1.0f);
-		shadow.setPosition(x, y, z + 0.9f);
-		System.out.println((System.currentTimeMillis() / 1000) + " New offset " + index + " " + shadow.position[0] + " " + shadow.position[1] + " " + shadow.position[2]);
+		body.setPosition(x, y, z + 0.9f);
+		System.out.println((System.currentTimeMillis() / 1000) + " New offset " + index + " " + body.position[0] + " " + body.position[1] + " " + body.position[2]);
 	}
 
 	/**
@@ -238,18 +238,18 @@ public final class Walker extends Item implements CommandListener2
 			} else
 			{
 				IoVectorUtil.normalize(tputDir);
-				shadow.velocity[0] = speed * tputDir[0];
-				shadow.velocity[1] = speed * tputDir[1];
+				body.velocity[0] = speed * tputDir[0];
+				body.velocity[1] = speed * tputDir[1];
 			}
 		} else
 		{
-			shadow.velocity[0] = 0.0f;
-			shadow.velocity[1] = 0.0f;
+			body.velocity[0] = 0.0f;
+			body.velocity[1] = 0.0f;
 		}
 		// Gravity: vertical velocity drops by 3 per unit of dt.
-		shadow.velocity[2] -= 3.0f * dt;
-		velX = shadow.velocity[0];
-		velY = shadow.velocity[1];
+		body.velocity[2] -= 3.0f * dt;
+		velX = body.velocity[0];
+		velY = body.velocity[1];
 		
 		// Turns at 2 per unit of dt, clamped so it never passes targetHeading.
 		if (heading < targetHeading)
@@ -270,7 +270,7 @@ public final class Walker extends Item implements CommandListener2
 			float KStep = 0.1f;
 			if (Math.abs(targetDx) >= 10 || Math.abs(targetDy) >= 10 || Math.abs(targetDz) >= 10) KStep = 1.0f;
 
-			shadow.translate(targetDx * KStep / dt, targetDy * KStep / dt, targetDz * KStep / dt);
+			body.translate(targetDx * KStep / dt, targetDy * KStep / dt, targetDz * KStep / dt);
 
 			targetDx *= (1 - KStep);
 			targetDy *= (1 - KStep);
@@ -279,13 +279,13 @@ public final class Walker extends Item implements CommandListener2
 
 	}
 
-	public SpinningNode shadow = null;
+	public SpinningNode body = null;
 
 	public void onEvent(int eventName, Object[] params)
 	{
 		if (eventName == 4) // collision
 		{
-			boolean revert = params[1] == shadow;
+			boolean revert = params[1] == body;
 			float[] normal;
 			if (revert)
 			{
@@ -299,7 +299,7 @@ public final class Walker extends Item implements CommandListener2
 		} else
 		if (eventName == 32) // body moved
 		{
-			float[] pos = shadow.position;
+			float[] pos = body.position;
 
 			{
 				if (Math.abs(pos[2] - GameWorld.regionData[row][2] - 0.9f - offsetZ) >= 0.2)
@@ -318,7 +318,7 @@ public final class Walker extends Item implements CommandListener2
 
 			if (GameWorld.controlled == this)
 			{
-				double spd2 = Math.sqrt(shadow.velocity[0] * shadow.velocity[0] + shadow.velocity[1] * shadow.velocity[1]);
+				double spd2 = Math.sqrt(body.velocity[0] * body.velocity[0] + body.velocity[1] * body.velocity[1]);
 				// Zoom eases by 0.1 per event, inward when slower than 0.25 and outward otherwise,
 				// held within 1..6.
 				if (spd2 < 0.25)
@@ -351,7 +351,7 @@ public final class Walker extends Item implements CommandListener2
 			{
 				if (animFrame <= 50)
 				{
-					if (Math.sqrt(shadow.velocity[0] * shadow.velocity[0] + shadow.velocity[1] * shadow.velocity[1]) >= 0.25)
+					if (Math.sqrt(body.velocity[0] * body.velocity[0] + body.velocity[1] * body.velocity[1]) >= 0.25)
 					{
 						// Fast movement (|speed| of 1.5 or more) advances 4 frames instead of 2,
 						// wrapping at 50.

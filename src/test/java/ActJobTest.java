@@ -20,6 +20,6 @@ public class ActJobTest {
 
         ModelItem hut = (ModelItem) Emulator.object(10);
         Emulator.faceOn('7', 10);
-        Emulator.waitFor("the new model", () -> hut.flags == 300);
+        Emulator.waitFor("the new model", () -> hut.modelCode == 300);
     }
 }

@@ -159,13 +159,13 @@ public class GameWorldTest {
         s(2, 0);
         Walker w = new Walker(take(), 8);
         synchronized (GameCanvas.playState.lock) {
-            GameWorld.world.detachBody(w.shadow);
+            GameWorld.world.detachBody(w.body);
         }
         b(2).f(1, 5, 3, 6.0f);
         w.load(take());
         assertEquals("6.0 lies the short way round", 6.0f - 2 * Math.PI, w.targetHeading, 0.001f);
         w.setSpeed(0.1f);
-        assertEquals(1, w.shadow.velocity[0], 0.001f);
+        assertEquals(1, w.body.velocity[0], 0.001f);
         assertEquals("turns 2 per second", -0.1f, w.heading, 0.001f);
         w.setSpeed(0.2f);
         assertEquals("and stops at the target heading", w.targetHeading, w.heading, 0.001f);

@@ -38,7 +38,7 @@ public class PhysicsWorldTest {
         PhysicsWorld world = new PhysicsWorld();
         MorphModel mesh = new MorphModel(new ByteArrayInputStream(ground));
         mesh.setPosition(0, 0, 0);
-        mesh.setColor(0, 0, 0, 1);
+        mesh.setOrientation(0, 0, 0, 1);
         world.addBody(mesh);
         SpinningNode on = body(0, 0, 0.85f, 1), beside = body(9.5f, 9.5f, 0.85f, 1);
         world.addBody(on);
