@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable
         try
         {
             scene.render(g);
-            if (dialog.active)
+            if (dialog.visible)
             {
                 dialog.paint(g);
             }
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             LogoScreen.finish();
         }
-        else if (dialog.needsRedraw)
+        else if (dialog.active)
         {
             dialog.handleKey(code);
         }
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     public final void keyReleased(int keyCode)
     {
-        if (!dialog.needsRedraw && state == 3 && playState != null) playState.onKeyReleased(keyCode);
+        if (!dialog.active && state == 3 && playState != null) playState.onKeyReleased(keyCode);
     }
     
     public final void pointerPressed(int x, int y)
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             LogoScreen.finish();
         }
-        else if (dialog.needsRedraw)
+        else if (dialog.active)
         {
             dialog.handlePointer(x, y);
         }

@@ -966,7 +966,7 @@ public final class GameWorld {
             GameCanvas.dialog.startIconList(activeEffects.length + 1);
             setState(STATUS_HUD);
             if (event == 0 && index == 1) {
-                GameCanvas.dialog.needsRedraw = true;
+                GameCanvas.dialog.active = true;
             }
         }
         else if (GameCanvas.dialog.mode == 0 && (index > 0 || event == -1)) {

@@ -1,11 +1,13 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class InputMenu
   implements CommandListener
@@ -15,14 +17,14 @@ public final class InputMenu
    */
   public static boolean useTextBox = false;
   public TextBox textBox;
-  public Command okCommand = new Command("OK", 4, 1);
-  public Command cancelCommand = new Command("Отмена", 1, 2);
+  public Command okCommand = new Command("OK", Command.OK, 1);
+  public Command cancelCommand = new Command("Отмена", Command.SCREEN, 2);
   public Vector log = new Vector();
   public static Image spriteSheet;
   public boolean busy = false;
   public Object owner;
-  public boolean needsRedraw = false;
   public boolean active = false;
+  public boolean visible = false;
   public int mode;
   public String title = null;
   public String composing = new String();
@@ -48,7 +50,7 @@ public final class InputMenu
    * Type 2 values show one asterisk per character, capped at the 12 here.
    */
   public String maskString = "************";
-  public String[][] items = (String[][])null;
+  public String[][] items = null;
   public String[] visibleLines = null;
   public int[] visibleColors = null;
   public int[] lineColors = null;
@@ -63,8 +65,8 @@ public final class InputMenu
   public String[] iconLabels;
   public int cursorIcon;
   public String cursorLabel;
-  public int barWidth;
-  public int barHeight;
+  public int firstBarWidth;
+  public int secondBarWidth;
   
   public InputMenu()
   {
@@ -75,7 +77,7 @@ public final class InputMenu
       if (spriteSheet == null)
         spriteSheet = Image.createImage("/img/ui.png");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return;
     }
@@ -86,100 +88,100 @@ public final class InputMenu
    * every other type needs "label\nvalue". A missing newline makes substring throw. The type array
    * must be at least as long as the string array.
    */
-  public final void setItems(Object paramObject, String paramString, int[] paramArrayOfInt, String[] paramArrayOfString, int paramInt)
+  public final void setItems(Object owner, String title, int[] types, String[] values, int softKeys)
   {
     // reset must run first, because it recomputes menuWidth from the current screen width, which
     // wrapText uses below.
     reset();
-    this.owner = paramObject;
+    this.owner = owner;
     this.mode = 0;
-    this.title = paramString;
-    this.itemTypes = paramArrayOfInt;
-    this.config = paramInt;
-    this.items = new String[paramArrayOfString.length][];
-    this.itemIcons = new int[paramArrayOfString.length];
-    int i = this.items.length;
-    for (int i3 = 0; i3 < i; i3++)
-      if ((paramArrayOfInt[i3] == 0) || (paramArrayOfInt[i3] == 5))
+    this.title = title;
+    this.itemTypes = types;
+    this.config = softKeys;
+    this.items = new String[values.length][];
+    this.itemIcons = new int[values.length];
+    int size = this.items.length;
+    for (int n = 0; n < size; n++)
+      if ((types[n] == 0) || (types[n] == 5))
       {
-        this.items[i3] = 
-          wrapText(paramArrayOfString[i3], this.menuWidth - 2);
+        this.items[n] = 
+          wrapText(values[n], this.menuWidth - 2);
       }
-      else if (paramArrayOfInt[i3] == 4)
+      else if (types[n] == 4)
       {
-        int i1 = paramArrayOfString[i3].indexOf('\n');
-        int i2 = paramArrayOfString[i3].indexOf('\n', i1 + 1);
-        System.out.println("ICONLIST " + i1 + " " + i2);
-        this.items[i3] = new String[2];
-        this.items[i3][0] = paramArrayOfString[i3].substring(0, i1);
-        this.items[i3][1] = paramArrayOfString[i3].substring(i1 + 1, i2);
-        this.itemIcons[i3] = normalizeIconIndex(Integer.parseInt(paramArrayOfString[i3].substring(i2 + 1)));
+        int firstBreak = values[n].indexOf('\n');
+        int secondBreak = values[n].indexOf('\n', firstBreak + 1);
+        System.out.println("ICONLIST " + firstBreak + " " + secondBreak);
+        this.items[n] = new String[2];
+        this.items[n][0] = values[n].substring(0, firstBreak);
+        this.items[n][1] = values[n].substring(firstBreak + 1, secondBreak);
+        this.itemIcons[n] = normalizeIconIndex(Integer.parseInt(values[n].substring(secondBreak + 1)));
       }
       else
       {
-        this.items[i3] = new String[2];
-        int i2 = paramArrayOfString[i3].indexOf('\n');
-        this.items[i3][0] = paramArrayOfString[i3].substring(0, i2);
-        this.items[i3][1] = paramArrayOfString[i3].substring(i2 + 1);
+        this.items[n] = new String[2];
+        int firstBreak = values[n].indexOf('\n');
+        this.items[n][0] = values[n].substring(0, firstBreak);
+        this.items[n][1] = values[n].substring(firstBreak + 1);
       }
-    this.needsRedraw = true;
     this.active = true;
+    this.visible = true;
   }
   
   /**
    * Mode 2 is a scrolling text view. count totals the wrapped lines of all items so paint can size
    * the box, and lineColors gives one color per item.
    */
-  private void setColoredItems(Object paramObject, String paramString, int[] paramArrayOfInt1, int[] paramArrayOfInt2, String[] paramArrayOfString, int paramInt)
+  private void setColoredItems(Object owner, String title, int[] types, int[] colors, String[] values, int softKeys)
   {
     reset();
     System.out.println("Count " + this.count);
-    this.owner = paramObject;
+    this.owner = owner;
     this.mode = 2;
-    this.title = paramString;
-    this.itemTypes = paramArrayOfInt1;
-    this.lineColors = paramArrayOfInt2;
-    this.config = paramInt;
-    this.items = new String[paramArrayOfString.length][];
-    int i = this.items.length;
-    for (int i1 = 0; i1 < i; i1++)
+    this.title = title;
+    this.itemTypes = types;
+    this.lineColors = colors;
+    this.config = softKeys;
+    this.items = new String[values.length][];
+    int size = this.items.length;
+    for (int n = 0; n < size; n++)
     {
-      this.items[i1] = 
-        wrapText(paramArrayOfString[i1], this.menuWidth - 2);
-      this.count += this.items[i1].length;
+      this.items[n] = 
+        wrapText(values[n], this.menuWidth - 2);
+      this.count += this.items[n].length;
     }
     System.out.println("Count " + this.count);
-    this.needsRedraw = true;
     this.active = true;
+    this.visible = true;
   }
   
-  public final void showText(Object paramObject, String paramString)
+  public final void showText(Object owner, String text)
   {
-    showTextWithTitle(paramObject, null, paramString);
+    showTextWithTitle(owner, null, text);
   }
   
-  public final void showTextWithTitle(Object paramObject, String paramString1, String paramString2)
+  public final void showTextWithTitle(Object owner, String title, String text)
   {
     // Config 4 shows only the right soft key icon; the single line takes color 0 from the new
     // array.
-    setColoredItems(paramObject, paramString1, new int[1], new int[1], 
-      new String[] { paramString2 }, 4);
+    setColoredItems(owner, title, new int[1], new int[1], 
+      new String[] { text }, 4);
   }
   
   /**
-   * The log is kept and scrolled to its newest lines. paramInt fixes how many slots setIcon can
+   * The log is kept and scrolled to its newest lines. slots fixes how many slots setIcon can
    * fill.
    */
-  public final void startIconList(int paramInt)
+  public final void startIconList(int slots)
   {
     reset();
-    this.itemIcons = new int[paramInt];
-    this.iconLabels = new String[paramInt];
+    this.itemIcons = new int[slots];
+    this.iconLabels = new String[slots];
     this.scrollTop = (this.log.size() - this.logLines);
     if (this.scrollTop < 0)
       this.scrollTop = 0;
     this.config = 0;
-    this.active = true;
+    this.visible = true;
     this.mode = 4;
   }
   
@@ -187,11 +189,11 @@ public final class InputMenu
    * With no items, as in text entry from the icon-list view, this returns the edited text. It is
    * null while a native TextBox is open, because openTextEditor clears it.
    */
-  public final String getItemValue(int paramInt)
+  public final String getItemValue(int index)
   {
     if (this.items == null)
       return this.editText;
-    return this.items[paramInt][1];
+    return this.items[index][1];
   }
   
   public final void startTextInput()
@@ -203,41 +205,41 @@ public final class InputMenu
     openTextEditor(new String());
   }
   
-  private void openTextEditor(String paramString)
+  private void openTextEditor(String text)
   {
     this.editText = null;
     if (useTextBox)
     {
       this.textBox = null;
-      // The native box takes at most 80 characters, with constraint 0 (ANY).
-      this.textBox = new TextBox("Редактирование", paramString, 80, 0);
+      // The native box takes at most 80 characters, with any text.
+      this.textBox = new TextBox("Редактирование", text, 80, TextField.ANY);
       this.textBox.addCommand(this.okCommand);
       this.textBox.addCommand(this.cancelCommand);
       this.textBox.setCommandListener(this);
       Main.display.setCurrent(this.textBox);
       return;
     }
-    this.needsRedraw = true;
-    this.editText = paramString;
+    this.active = true;
+    this.editText = text;
     this.editing = true;
     this.blinkTimer = 0;
     this.editScroll = 0;
   }
   
-  public final void appendLog(String paramString, int paramInt)
+  public final void appendLog(String text, int color)
   {
-    String[] arrayOfString = 
-      wrapText(paramString, GameCanvas.screenWidth - 2);
+    String[] lines = 
+      wrapText(text, GameCanvas.screenWidth - 2);
     // Follow the newest lines only if the view was already at the bottom before appending;
     // otherwise the reader's position is kept.
-    boolean bool = this.scrollTop >= this.log.size() - this.logLines;
-    for (int i = 0; i < arrayOfString.length; i++)
-      this.log.addElement(new Object[] { new Integer(paramInt), arrayOfString[i] });
+    boolean atBottom = this.scrollTop >= this.log.size() - this.logLines;
+    for (int i = 0; i < lines.length; i++)
+      this.log.addElement(new Object[] { new Integer(color), lines[i] });
     // The log keeps at most 50 wrapped lines, dropping the oldest first. Each entry is {Integer
     // color, String line}.
     while (this.log.size() > 50)
       this.log.removeElementAt(0);
-    if (bool)
+    if (atBottom)
     {
       this.scrollTop = (this.log.size() - this.logLines);
       if (this.scrollTop < 0)
@@ -259,31 +261,31 @@ public final class InputMenu
     System.out.println("scrollA " + this.scrollTop);
     for (int i1 = 0; i1 < i; i1++)
     {
-      Object[] arrayOfObject;
+      Object[] entry;
       this.visibleColors[i1] = 
-        ((Integer)(arrayOfObject = (Object[])this.log.elementAt(i1 + this.scrollTop))[0])
+        ((Integer)(entry = (Object[])this.log.elementAt(i1 + this.scrollTop))[0])
         .intValue();
-      this.visibleLines[i1] = ((String)arrayOfObject[1]);
+      this.visibleLines[i1] = ((String)entry[1]);
     }
   }
   
-  public final void setIcon(int paramInt1, int paramInt2, String paramString)
+  public final void setIcon(int slot, int icon, String label)
   {
-    if (paramString != null)
-      paramInt2 = normalizeIconIndex(paramInt2);
+    if (label != null)
+      icon = normalizeIconIndex(icon);
     // Slot -1 is the single line drawn beside the top icon. A null label skips the id mapping and
     // hides that slot in paint.
-    if (paramInt1 == -1)
+    if (slot == -1)
     {
-      this.cursorIcon = paramInt2;
-      this.cursorLabel = paramString;
+      this.cursorIcon = icon;
+      this.cursorLabel = label;
       return;
     }
     // Slot updates are ignored until startIconList has allocated the slots.
     if (this.iconLabels != null)
     {
-      this.itemIcons[paramInt1] = paramInt2;
-      this.iconLabels[paramInt1] = paramString;
+      this.itemIcons[slot] = icon;
+      this.iconLabels[slot] = label;
     }
   }
   
@@ -291,26 +293,26 @@ public final class InputMenu
    * Both values are clip widths in pixels for two bars at the top right, the second one 8 px below
    * the first; 0 hides a bar.
    */
-  public final void setBarWidths(int paramInt1, int paramInt2)
+  public final void setBarWidths(int first, int second)
   {
-    this.barWidth = paramInt1;
-    this.barHeight = paramInt2;
+    this.firstBarWidth = first;
+    this.secondBarWidth = second;
   }
   
   // Converts an icon id into a cell index on the sprite sheet
-  private static int normalizeIconIndex(int paramInt)
+  private static int normalizeIconIndex(int id)
   {
     // Ids 0–5 and 32773–32778 both land on cells 2–7. Ids 32768–32772 land on 11–15, and
     // 65536–65539 on 20–23. Any other value passes through unchanged.
-    if ((paramInt >= 0) && (paramInt < 6))
-      paramInt += 2;
-    else if ((paramInt >= 32768) && (paramInt < 32773))
-      paramInt -= 32757;
-    else if ((paramInt >= 32773) && (paramInt < 32779))
-      paramInt -= 32771;
-    else if ((paramInt >= 65536) && (paramInt < 65540))
-      paramInt -= 65516;
-    return paramInt;
+    if ((id >= 0) && (id < 6))
+      id += 2;
+    else if ((id >= 32768) && (id < 32773))
+      id -= 32757;
+    else if ((id >= 32773) && (id < 32779))
+      id -= 32771;
+    else if ((id >= 65536) && (id < 65540))
+      id -= 65516;
+    return id;
   }
   
   /**
@@ -329,7 +331,7 @@ public final class InputMenu
         int i = this.items.length;
         for (int i1 = 0; i1 < i; i1++)
           this.items[i1] = null;
-        this.items = ((String[][])null);
+        this.items = null;
       }
       this.selectedIndex = 0;
       this.scrollTop = 0;
@@ -343,15 +345,15 @@ public final class InputMenu
       this.iconLabels = null;
       this.cursorLabel = null;
       this.title = null;
-      this.needsRedraw = false;
       this.active = false;
-      this.barWidth = 0;
-      this.barHeight = 0;
+      this.visible = false;
+      this.firstBarWidth = 0;
+      this.secondBarWidth = 0;
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
       return;
     }
   }
@@ -402,19 +404,19 @@ public final class InputMenu
         else
         {
           g.drawString(this.items[i4][0], i6 + 1, i2, 20);
-          Object localObject;
+          String value;
           if (this.itemTypes[i4] == 2)
           {
-            localObject = this.maskString.length() > this.items[i4][1].length() ? this.maskString
+            value = this.maskString.length() > this.items[i4][1].length() ? this.maskString
               .substring(0, this.items[i4][1].length()) : this.maskString;
           }
           else
-            localObject = this.items[i4][1];
+            value = this.items[i4][1];
           if ((this.itemTypes[i4] == 1) || (this.itemTypes[i4] == 2))
             g.setColor(160);
           else if ((this.itemTypes[i4] == 3) || (this.itemTypes[i4] == 4))
             g.setColor(16752800);
-          g.drawString((String)localObject, i6 + 1, i2 + GameCanvas.fontHeights[0], 20);
+          g.drawString(value, i6 + 1, i2 + GameCanvas.fontHeights[0], 20);
           if (this.itemTypes[i4] == 4)
           {
             // Icon height is 16 or two font lines, whichever is smaller, centered on the row at
@@ -529,9 +531,9 @@ public final class InputMenu
       g.setClip(i2, i7, 8, 8);
       g.drawImage(spriteSheet, i2 - 40, i7 - 16, 20);
       // The clip starts 80 px from the right edge, so a width of 80 reaches the screen edge.
-      g.setClip(GameCanvas.screenWidth - 80, 0, this.barWidth, 8);
+      g.setClip(GameCanvas.screenWidth - 80, 0, this.firstBarWidth, 8);
       g.drawImage(spriteSheet, GameCanvas.screenWidth - 144, -48, 20);
-      g.setClip(GameCanvas.screenWidth - 80, 8, this.barHeight, 8);
+      g.setClip(GameCanvas.screenWidth - 80, 8, this.secondBarWidth, 8);
       g.drawImage(spriteSheet, 
         GameCanvas.screenWidth - 144, -48, 20);
     }
@@ -650,7 +652,7 @@ public final class InputMenu
     {
       gameAction = Main.gameCanvas.getGameAction(code);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       System.out.println("Cannot get gameAction.");
     }
@@ -669,35 +671,34 @@ public final class InputMenu
       int keyNumber = -1;
       switch (code)
       {
-      // Key codes 48–57 are the digit keys '0'–'9'.
-      case 48:
+      case Canvas.KEY_NUM0:
         keyNumber = 0;
         break;
-      case 49:
+      case Canvas.KEY_NUM1:
         keyNumber = 1;
         break;
-      case 50:
+      case Canvas.KEY_NUM2:
         keyNumber = 2;
         break;
-      case 51:
+      case Canvas.KEY_NUM3:
         keyNumber = 3;
         break;
-      case 52:
+      case Canvas.KEY_NUM4:
         keyNumber = 4;
         break;
-      case 53:
+      case Canvas.KEY_NUM5:
         keyNumber = 5;
         break;
-      case 54:
+      case Canvas.KEY_NUM6:
         keyNumber = 6;
         break;
-      case 55:
+      case Canvas.KEY_NUM7:
         keyNumber = 7;
         break;
-      case 56:
+      case Canvas.KEY_NUM8:
         keyNumber = 8;
         break;
-      case 57:
+      case Canvas.KEY_NUM9:
         keyNumber = 9;
       }
       // Multi-tap input: pressing the same key again cycles through that key's characters and
@@ -719,12 +720,12 @@ public final class InputMenu
         this.blinkTimer = 0;
         return;
       }
-      // Game action 8 is FIRE and 5 is RIGHT. Both commit the pending character, but only FIRE or
+      // FIRE and RIGHT both commit the pending character, but only FIRE or
       // the right soft key ends editing.
-      if ((gameAction == 8) || (gameAction == 5) || (code == GameCanvas.rightSoftKey))
+      if ((gameAction == Canvas.FIRE) || (gameAction == Canvas.RIGHT) || (code == GameCanvas.rightSoftKey))
       {
         commitComposing();
-        if (gameAction != 5)
+        if (gameAction != Canvas.RIGHT)
         {
           this.editing = false;
           if (this.items != null)
@@ -735,13 +736,13 @@ public final class InputMenu
           else
           {
             GameCanvas.playState.onUiEvent(0, 0);
-            this.needsRedraw = false;
+            this.active = false;
           }
         }
       }
-      else if (code == 35)
+      else if (code == Canvas.KEY_POUND)
       {
-        // Key code 35 is '#'. It cycles the layout and shows the layout name for 100 frames.
+        // '#' cycles the layout and shows the layout name for 100 frames.
         commitComposing();
         this.inputState = ((this.inputState + 1) % this.keyTable.length);
         this.hintTimer = 100;
@@ -749,8 +750,7 @@ public final class InputMenu
       }
       return;
     }
-    // Game actions 1 and 6 are UP and DOWN.
-    if (gameAction == 1)
+    if (gameAction == Canvas.UP)
     {
       if (this.mode == 2)
       {
@@ -778,7 +778,7 @@ public final class InputMenu
         this.selectedIndex -= 1;
       }
     }
-    else if (gameAction == 6)
+    else if (gameAction == Canvas.DOWN)
     {
       if (this.mode == 2)
       {
@@ -816,10 +816,10 @@ public final class InputMenu
       this.scrollTop = (this.log.size() - this.logLines);
       if (this.scrollTop < 0)
         this.scrollTop = 0;
-      this.needsRedraw = false;
+      this.active = false;
       refreshVisibleLog();
     }
-    else if ((gameAction == 2) && (this.itemTypes != null) && ((this.itemTypes[this.selectedIndex] == 3) || (this.itemTypes[this.selectedIndex] == 4)))
+    else if ((gameAction == Canvas.LEFT) && (this.itemTypes != null) && ((this.itemTypes[this.selectedIndex] == 3) || (this.itemTypes[this.selectedIndex] == 4)))
     {
       // LEFT and RIGHT on type 3 and 4 items report -3 and -2; the left soft key reports -1 and
       // the right soft key 0. Only a MenuScreen or GameWorld owner is notified.
@@ -828,7 +828,7 @@ public final class InputMenu
       else if ((this.owner instanceof GameWorld))
         GameCanvas.playState.onUiEvent(this.selectedIndex, -3);
     }
-    else if ((gameAction == 5) && (this.itemTypes != null) && ((this.itemTypes[this.selectedIndex] == 3) || (this.itemTypes[this.selectedIndex] == 4)))
+    else if ((gameAction == Canvas.RIGHT) && (this.itemTypes != null) && ((this.itemTypes[this.selectedIndex] == 3) || (this.itemTypes[this.selectedIndex] == 4)))
     {
       if ((this.owner instanceof MenuScreen))
         GameCanvas.loadingState.onCommand(this.selectedIndex, -2);
@@ -851,7 +851,7 @@ public final class InputMenu
         GameCanvas.playState.onUiEvent(this.selectedIndex, 0);
     }
     else if ((this.mode == 0) && 
-      (gameAction == 8) && 
+      (gameAction == Canvas.FIRE) && 
       (this.itemTypes[this.selectedIndex] >= 1) && 
       (this.itemTypes[this.selectedIndex] <= 2))
     {
@@ -864,7 +864,6 @@ public final class InputMenu
   public final void handlePointer(int x, int y)
   {
     System.out.println("y " + y + " " + GameCanvas.screenHeight);
-    InputMenu localInputMenu;
     int code;
     // The bottom 16 px acts as the two soft keys, split by screen half. Otherwise the top, bottom,
     // left and right quarters send the codes for '2', '8', '4' and '6', and the center does
@@ -874,50 +873,44 @@ public final class InputMenu
       if (x < GameCanvas.screenWidth / 2)
       {
         code = GameCanvas.leftSoftKey;
-        localInputMenu = this;
       }
       else
       {
         code = GameCanvas.rightSoftKey;
-        localInputMenu = this;
       }
     }
     else if (y < GameCanvas.screenHeight / 4)
     {
-      code = 50;
-      localInputMenu = this;
+      code = Canvas.KEY_NUM2;
     }
     else if (y >= GameCanvas.screenHeight * 3 / 4)
     {
-      code = 56;
-      localInputMenu = this;
+      code = Canvas.KEY_NUM8;
     }
     else if (x < GameCanvas.screenWidth / 4)
     {
-      code = 52;
-      localInputMenu = this;
+      code = Canvas.KEY_NUM4;
     }
     else if (x >= GameCanvas.screenWidth * 3 / 4)
     {
-      code = 54;
-      localInputMenu = this;
+      code = Canvas.KEY_NUM6;
     }
     else
     {
       return;
     }
-    localInputMenu.handleKey(code);
+    handleKey(code);
   }
   
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public final void commandAction(Command command, Displayable displayable)
   {
-    if (paramCommand == this.cancelCommand)
+    if (command == this.cancelCommand)
     {
       this.editing = false;
     }
     else
     {
-      if (paramCommand != this.okCommand)
+      if (command != this.okCommand)
         return;
       // OK stores the text the same way the canvas editor does. Both OK and cancel return to the
       // full-screen game canvas.
@@ -932,49 +925,49 @@ public final class InputMenu
   }
   
   // Splits text into lines that fit the given pixel width, breaking at spaces and newlines
-  private static String[] wrapText(String paramString, int paramInt)
+  private static String[] wrapText(String text, int width)
   {
-    Vector localVector = new Vector();
-    int i1 = 0;
-    char[] arrayOfChar = paramString.toCharArray();
-    StringBuffer localStringBuffer = new StringBuffer();
-    for (int i3 = 0; i3 < arrayOfChar.length; i3++)
+    Vector lines = new Vector();
+    int breakAt = 0;
+    char[] chars = text.toCharArray();
+    StringBuffer line = new StringBuffer();
+    for (int k = 0; k < chars.length; k++)
     {
-      // i1 holds the buffer length just before the last space, so a break cuts the line at that
-      // space. The i1++ below keeps the space out of the next line. A line with no space (i1 0)
-      // breaks before the character that overflowed, which starts the next line.
-      if (arrayOfChar[i3] == ' ')
-        i1 = localStringBuffer.length();
-      if (arrayOfChar[i3] == '\n')
+      // breakAt holds the buffer length just before the last space, so a break cuts the line at
+      // that space. The breakAt++ below keeps the space out of the next line. A line with no space
+      // (breakAt 0) breaks before the character that overflowed, which starts the next line.
+      if (chars[k] == ' ')
+        breakAt = line.length();
+      if (chars[k] == '\n')
       {
-        localVector.addElement(localStringBuffer.toString());
-        localStringBuffer = new StringBuffer();
-        i1 = 0;
+        lines.addElement(line.toString());
+        line = new StringBuffer();
+        breakAt = 0;
       }
       else
       {
-        if (arrayOfChar[i3] != '\r')
-          localStringBuffer.append(arrayOfChar[i3]);
-        if (GameCanvas.fonts[0].stringWidth(localStringBuffer.toString()) <= paramInt)
+        if (chars[k] != '\r')
+          line.append(chars[k]);
+        if (GameCanvas.fonts[0].stringWidth(line.toString()) <= width)
           continue;
-        if (i1 == 0)
-          i1 = localStringBuffer.length() - 1;
-        localVector.addElement(localStringBuffer.toString().substring(0, i1));
-        if (localStringBuffer.charAt(i1) == ' ')
-          i1++;
-        localStringBuffer = 
-          new StringBuffer(localStringBuffer.toString().substring(i1));
-        i1 = 0;
+        if (breakAt == 0)
+          breakAt = line.length() - 1;
+        lines.addElement(line.toString().substring(0, breakAt));
+        if (line.charAt(breakAt) == ' ')
+          breakAt++;
+        line = 
+          new StringBuffer(line.toString().substring(breakAt));
+        breakAt = 0;
       }
     }
     // An empty string still yields one empty line, so callers always get at least one row.
-    if ((localStringBuffer.length() > 0) || (localVector.size() == 0))
-      localVector.addElement(localStringBuffer.toString());
-    String[] arrayOfString = new String[localVector.size()];
-    int i = localVector.size();
-    for (int i2 = 0; i2 < i; i2++)
-      arrayOfString[i2] = ((String)localVector.elementAt(i2));
-    System.out.println("Parse " + arrayOfString.length);
-    return arrayOfString;
+    if ((line.length() > 0) || (lines.size() == 0))
+      lines.addElement(line.toString());
+    String[] result = new String[lines.size()];
+    int count = lines.size();
+    for (int n = 0; n < count; n++)
+      result[n] = ((String)lines.elementAt(n));
+    System.out.println("Parse " + result.length);
+    return result;
   }
 }

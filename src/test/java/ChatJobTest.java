@@ -11,7 +11,7 @@ public class ChatJobTest {
         assertTrue(GameCanvas.dialog.editing);
         for (char c : "2345".toCharArray()) Emulator.key(c);
         Emulator.key(Emulator.fire());
-        assertFalse(GameCanvas.dialog.needsRedraw);
+        assertFalse(GameCanvas.dialog.active);
         Emulator.waitFor("the server's line", () -> "Ник: adgj".equals(Emulator.lastLogLine()));
 
         String word = new String(new char[60]).replace('\0', 'ж');

@@ -26,7 +26,7 @@ public class ControlMenuJobTest {
 
         Emulator.key(GameCanvas.leftSoftKey);
         Emulator.choose(1);
-        assertTrue("the log takes the keys", GameCanvas.dialog.needsRedraw);
+        assertTrue("the log takes the keys", GameCanvas.dialog.active);
         int bottom = GameCanvas.dialog.scrollTop;
         assertTrue(bottom > 0);
         Emulator.key(Emulator.action(Canvas.UP));
@@ -34,7 +34,7 @@ public class ControlMenuJobTest {
         Emulator.key(Emulator.action(Canvas.DOWN));
         assertEquals(bottom, GameCanvas.dialog.scrollTop);
         Emulator.key(GameCanvas.leftSoftKey);
-        assertFalse(GameCanvas.dialog.needsRedraw);
+        assertFalse(GameCanvas.dialog.active);
 
         Emulator.key(GameCanvas.leftSoftKey);
         Emulator.choose(2);

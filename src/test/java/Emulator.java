@@ -34,9 +34,9 @@ public class Emulator {
         }
     }
 
-    /** Waits for a dialog that the network thread builds: marking it for redraw is the last step. */
+    /** Waits for a dialog that the network thread builds: marking it active (taking keys) is its last step. */
     public static void waitForDialog(String what, Check check) throws Exception {
-        waitFor(what, () -> GameCanvas.dialog.needsRedraw && check.ok());
+        waitFor(what, () -> GameCanvas.dialog.active && check.ok());
     }
 
     /** A key press and release, then two frames for the game loop to apply what it queued. */

@@ -40,13 +40,13 @@ public class InputMenuTest {
         assertEquals("line 10", ((Object[]) menu.log.firstElement())[1]);
         assertEquals("at the bottom", 47, menu.scrollTop);
         assertEquals("line 59", menu.visibleLines[2]);
-        menu.needsRedraw = true;
+        menu.active = true;
         menu.handleKey(Emulator.action(javax.microedition.lcdui.Canvas.UP));
         menu.appendLog("line 60", 0);
         assertEquals("a reader scrolled up keeps the place", 46, menu.scrollTop);
         menu.handleKey(GameCanvas.rightSoftKey);
         assertEquals("a soft key jumps to the newest", 47, menu.scrollTop);
-        assertFalse(menu.needsRedraw);
+        assertFalse(menu.active);
     }
 
     @Test

@@ -10,7 +10,7 @@ public class LogoJobTest {
         Emulator.waitFor("the logo", () -> Main.gameCanvas.state == 0 && Main.gameCanvas.menu.frame > 3);
         assertNotNull("with its animation", ((AnimatedMesh) Main.gameCanvas.menu.logo).animation);
         Emulator.key(Emulator.fire());
-        Emulator.waitFor("the menu", () -> Main.gameCanvas.state == 1 && GameCanvas.dialog.active);
+        Emulator.waitFor("the menu", () -> Main.gameCanvas.state == 1 && GameCanvas.dialog.visible);
         assertEquals("Planet 1.0", GameCanvas.dialog.title);
         String[] entries = {"Вход", "Регистрация", "Настройки", "Помощь", "Выход"};
         for (int i = 0; i < entries.length; i++) assertEquals(entries[i], GameCanvas.dialog.items[i][0]);
