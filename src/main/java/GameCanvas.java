@@ -23,18 +23,18 @@ public final class GameCanvas extends Canvas implements Runnable
     public int state = -1;
     public int pendingState = -1;
     public static SceneRenderer scene;
-    public static MusicPlayer options;
+    public static MusicPlayer music;
     public static InputMenu dialog;
-    public static SocketClient input;
-    public LogoScreen menu;
-    public static MenuScreen loadingState;
+    public static SocketClient network;
+    public LogoScreen logo;
+    public static MenuScreen menuScreen;
     public static GameWorld playState;
-    public static long timestamp = 0;
+    public static long clockOffset = 0;
     public static String playerName = new String();
-    public static String playerTag = new String();
-    public static String serverName = new String();
-    public static int savedDifficulty = 3;
-    public static boolean soundOn = false;
+    public static String password = new String();
+    public static String nickname = new String();
+    public static int rotationSpeed = 3;
+    public static boolean hasAccount = false;
     public static String errorMessage = null;
     public static int leftSoftKey = 0;
     public static int rightSoftKey = 0;
@@ -47,8 +47,8 @@ public final class GameCanvas extends Canvas implements Runnable
         fontHeights = new int[]
         { fonts[0].getHeight() + 1, fonts[1].getHeight() + 1 };
         scene = new SceneRenderer();
-        options = new MusicPlayer();
-        input = new SocketClient();
+        music = new MusicPlayer();
+        network = new SocketClient();
         dialog = new InputMenu();
         loadSettings();
         // The thread starts last, so it sees every field already built.
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     /**
      * Each code expects its matching predecessor. Code 1 from play disposes playState, and from
-     * the menu itself (an error shown there) keeps that menu; code 3 disposes loadingState. If a
+     * the menu itself (an error shown there) keeps that menu; code 3 disposes menuScreen. If a
      * branch throws, state is not updated and input stays paused.
      */
     public final void setState(int code)
@@ -66,28 +66,28 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         if (code == 0)
             {
-                menu = new LogoScreen();
+                logo = new LogoScreen();
             }
             else if (code == 1)
             {
                 if (state == 0)
                 {
-                    menu.release();
-                    menu = null;
-                    loadingState = new MenuScreen(true);
+                    logo.release();
+                    logo = null;
+                    menuScreen = new MenuScreen(true);
                 }
                 else if (playState != null)
                 {
                     playState.dispose();
-                    input.close();
+                    network.close();
                     playState = null;
-                    loadingState = new MenuScreen(false);
+                    menuScreen = new MenuScreen(false);
                 }
             }
             else if (code == 3)
             {
-                loadingState.dispose();
-                loadingState = null;
+                menuScreen.dispose();
+                menuScreen = null;
                 playState = new GameWorld();
             }
             else if (code == 99)
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Codes with no branch still become the state without building anything.
             state = code;
-            GameCanvas.input.paused = false;
+            GameCanvas.network.paused = false;
         }
         catch (Exception e)
         {
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         try
         {
-            input.paused = true;
+            network.paused = true;
             pendingState = code;
         }
         catch(Exception e)
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         try
         {
-            input.paused = true;
+            network.paused = true;
             pendingState = 2;
             errorMessage = str;
         }
@@ -136,8 +136,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * The record holds an empty string, the name, the tag, a difficulty byte, and a flag byte. The
-     * flags are 1 for sound, 2 for filtering, 4 for text box, and 8 when options are disabled.
+     * The record holds an empty string, the login, the password, a rotation speed byte, and a flag
+     * byte. The flags are 1 once an account has logged in, 2 for filtering, 4 for text box, and 8
+     * when music is off.
      * Only the first record is read. On any failure the exception is printed and the defaults
      * remain.
      */
@@ -155,13 +156,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 ByteArrayInputStream bis = new ByteArrayInputStream(buf);
                 IoVectorUtil.readByteString(bis);
                 playerName = IoVectorUtil.readByteString(bis);
-                playerTag = IoVectorUtil.readByteString(bis);
-                savedDifficulty = IoVectorUtil.readUnsignedByte(bis);
-                int prm = IoVectorUtil.readUnsignedByte(bis);
-                soundOn    = (prm & 0x01) != 0;
-                CachedTexture.useFiltering = (prm & 0x02) != 0;
-                InputMenu.useTextBox = (prm & 0x04) != 0;
-                options.enabled = (prm & 0x08) == 0;
+                password = IoVectorUtil.readByteString(bis);
+                rotationSpeed = IoVectorUtil.readUnsignedByte(bis);
+                int flags = IoVectorUtil.readUnsignedByte(bis);
+                hasAccount    = (flags & 0x01) != 0;
+                CachedTexture.useFiltering = (flags & 0x02) != 0;
+                InputMenu.useTextBox = (flags & 0x04) != 0;
+                music.enabled = (flags & 0x08) == 0;
                 bis.close();
             }
         }
@@ -198,14 +199,14 @@ public final class GameCanvas extends Canvas implements Runnable
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             IoVectorUtil.writeString(bos, new String());
             IoVectorUtil.writeString(bos, playerName);
-            IoVectorUtil.writeString(bos, playerTag);
-            IoVectorUtil.writeByte(bos, savedDifficulty);
-            // Bit 8 is inverted, so 0 keeps options enabled. Sound on, filtering off, text box on
-            // and options enabled gives 5.
-            IoVectorUtil.writeByte(bos,(soundOn?1:0) 
+            IoVectorUtil.writeString(bos, password);
+            IoVectorUtil.writeByte(bos, rotationSpeed);
+            // Bit 8 is inverted, so 0 keeps music on. An account, filtering off, text box on and
+            // music on gives 5.
+            IoVectorUtil.writeByte(bos,(hasAccount?1:0) 
                     | (CachedTexture.useFiltering?2:0)
                     | (InputMenu.useTextBox?4:0)
-                    | (options.enabled?0:8));
+                    | (music.enabled?0:8));
             rs.addRecord(bos.toByteArray(), 0, bos
                     .toByteArray().length);
             bos.close();
@@ -255,11 +256,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 long bb1 = System.currentTimeMillis();
                 if (state == 0)
                 {
-                    menu.step();
+                    logo.step();
                 }
                 else if (state == 1)
                 {
-                    loadingState.updateAnimation();
+                    menuScreen.updateAnimation();
                 }
                 else if (state == 3)
                 {
@@ -283,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setState(pendingState == 2 ? 1 : pendingState);
                     if (pendingState == 2)
                     {
-                        dialog.showTextWithTitle(loadingState, 
+                        dialog.showTextWithTitle(menuScreen, 
                                 "Ошибка", errorMessage == null ? "Невозможно соединиться с сервером" : errorMessage);
                         errorMessage = null;
                     }

@@ -130,7 +130,7 @@ public final class GameWorld {
                 // game day in showHud. Steps 40 to 69 give full light. Steps 20 to 39 ramp up as
                 // (frac-20)*13, reaching 247 at 39. Steps 70 to 86 ramp down as (87-frac)*14,
                 // starting at 238. All other steps stay at 0.
-                int frac = (int)((System.currentTimeMillis() + GameCanvas.timestamp) / 72000L) % 100;
+                int frac = (int)((System.currentTimeMillis() + GameCanvas.clockOffset) / 72000L) % 100;
                 if (frac >= 40 && frac < 70) {
                     light = 255;
                 }
@@ -210,16 +210,16 @@ public final class GameWorld {
             // Key rotation is 0.02 per update scaled by savedDifficulty. Pitch is clamped to
             // -1.5..0.5 below; yaw is left unbounded.
             if (up) {
-                pitch += 0.02f*GameCanvas.savedDifficulty;
+                pitch += 0.02f*GameCanvas.rotationSpeed;
             }
             else if (down) {
-                pitch -= 0.02f*GameCanvas.savedDifficulty;
+                pitch -= 0.02f*GameCanvas.rotationSpeed;
             }
             if (left) {
-                yaw += 0.02f*GameCanvas.savedDifficulty;
+                yaw += 0.02f*GameCanvas.rotationSpeed;
             }
             if (right) {
-                yaw -= 0.02f*GameCanvas.savedDifficulty;
+                yaw -= 0.02f*GameCanvas.rotationSpeed;
             }
             if (dragX != 65536) {
                 yaw += (0.002f * (float)dragX);
@@ -323,7 +323,7 @@ public final class GameWorld {
                         IoVectorUtil.writeFloat(arrayOutputStream, position[1] - regionData[controlled.row][1]);
                         IoVectorUtil.writeFloat(arrayOutputStream, position[2] - regionData[controlled.row][2]);
                             
-                        GameCanvas.input.enqueuePacket((byte) 46, arrayOutputStream.toByteArray());
+                        GameCanvas.network.enqueuePacket((byte) 46, arrayOutputStream.toByteArray());
                         arrayOutputStream.close();
                     }
                     catch (Exception e) {
@@ -363,7 +363,7 @@ public final class GameWorld {
                         // The first byte is (face-1)*16: 0, 16 or 32 for faces 1 to 3.
                         IoVectorUtil.writeByte(arrayOutputStream, ((face - 1) * 16));
                         IoVectorUtil.writeInt(arrayOutputStream, to.index);
-                        GameCanvas.input.enqueuePacket((byte) 48, arrayOutputStream.toByteArray());
+                        GameCanvas.network.enqueuePacket((byte) 48, arrayOutputStream.toByteArray());
                         arrayOutputStream.close();
                     }
                     catch (Exception e) {
@@ -807,7 +807,7 @@ public final class GameWorld {
             try {
                 ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
                 IoVectorUtil.writeString(arrayOutputStream, GameCanvas.dialog.getItemValue(0));
-                GameCanvas.input.enqueuePacket((byte) 28, arrayOutputStream.toByteArray());
+                GameCanvas.network.enqueuePacket((byte) 28, arrayOutputStream.toByteArray());
                 arrayOutputStream.close();
                 System.out.println("Send text");
             }
@@ -872,7 +872,7 @@ public final class GameWorld {
                         System.out.println("Cancel command");
                         ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
                         IoVectorUtil.writeByte(arrayOutputStream, 6);
-                        GameCanvas.input.enqueuePacket((byte) 56, arrayOutputStream.toByteArray());
+                        GameCanvas.network.enqueuePacket((byte) 56, arrayOutputStream.toByteArray());
                         arrayOutputStream.close();
                     }
                     catch (Exception e) {
@@ -892,7 +892,7 @@ public final class GameWorld {
                         IoVectorUtil.writeByte(arrayOutputStream, inventoryAction);
                         IoVectorUtil.writeShort(arrayOutputStream, pair[0]);
                         IoVectorUtil.writeShort(arrayOutputStream, inventoryCount);
-                        GameCanvas.input.enqueuePacket((byte) 38, arrayOutputStream.toByteArray());
+                        GameCanvas.network.enqueuePacket((byte) 38, arrayOutputStream.toByteArray());
                         arrayOutputStream.close();
                     }
                     catch (Exception e) {
@@ -911,7 +911,7 @@ public final class GameWorld {
                             IoVectorUtil.writeByte(arrayOutputStream, 2);
                             IoVectorUtil.writeShort(arrayOutputStream, pair[0]);
                             IoVectorUtil.writeShort(arrayOutputStream, inventoryCount);
-                            GameCanvas.input.enqueuePacket((byte) 56, arrayOutputStream.toByteArray());
+                            GameCanvas.network.enqueuePacket((byte) 56, arrayOutputStream.toByteArray());
                             arrayOutputStream.close();
                         }
                         catch (Exception e) {
@@ -924,7 +924,7 @@ public final class GameWorld {
                             ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
                             IoVectorUtil.writeByte(arrayOutputStream, 5);
                             IoVectorUtil.writeShort(arrayOutputStream, transactionCount);
-                            GameCanvas.input.enqueuePacket((byte) 56, arrayOutputStream.toByteArray());
+                            GameCanvas.network.enqueuePacket((byte) 56, arrayOutputStream.toByteArray());
                             arrayOutputStream.close();
                         }
                         catch (Exception e) {
@@ -941,7 +941,7 @@ public final class GameWorld {
                 // index, on packet 48.
                 IoVectorUtil.writeByte(arrayOutputStream, index == 0 ? 1 : 0);
                 IoVectorUtil.writeInt(arrayOutputStream, target.index);
-                GameCanvas.input.enqueuePacket((byte) 48, arrayOutputStream.toByteArray());
+                GameCanvas.network.enqueuePacket((byte) 48, arrayOutputStream.toByteArray());
                 arrayOutputStream.close();
             }
             catch (Exception e) {
@@ -955,7 +955,7 @@ public final class GameWorld {
                 // Put down is sent only when the hand holds an inventory id (0x8000 and above).
                 if (index == 0 && controlled != null && ((Walker)controlled).handId >= 0x8000) {
                     // Put down.
-                    GameCanvas.input.enqueuePacket((byte) 39, new byte[0]);
+                    GameCanvas.network.enqueuePacket((byte) 39, new byte[0]);
                 }
                 else if (index == 2) {
                     // Exit keeps the current mode and returns before the HUD is restored.
@@ -973,7 +973,7 @@ public final class GameWorld {
             if (event == -1) {
                 try {
                     ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
-                    GameCanvas.input.enqueuePacket((byte) 35, arrayOutputStream.toByteArray());
+                    GameCanvas.network.enqueuePacket((byte) 35, arrayOutputStream.toByteArray());
                     arrayOutputStream.close();
                 }
                 catch (Exception e) {
@@ -985,7 +985,7 @@ public final class GameWorld {
                     ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
                     IoVectorUtil.writeByte(arrayOutputStream, index - 1);
                     
-                    GameCanvas.input.enqueuePacket((byte) 34, arrayOutputStream.toByteArray());
+                    GameCanvas.network.enqueuePacket((byte) 34, arrayOutputStream.toByteArray());
                     arrayOutputStream.close();
                 }
                 catch (Exception e) {
@@ -1302,7 +1302,7 @@ public final class GameWorld {
         }
         if (text == null) {
             // Game clock: one game minute lasts five real seconds.
-            int worldTime = (int)((System.currentTimeMillis() + GameCanvas.timestamp) / 1000L) / 5;
+            int worldTime = (int)((System.currentTimeMillis() + GameCanvas.clockOffset) / 1000L) / 5;
             // A game day is 1440 minutes, or 7200 real seconds, matching the light cycle in
             // update(). E.g. 3000 s gives minute 600, shown as 10:00.
             int hour = worldTime / 60 % 24;

@@ -824,21 +824,21 @@ public final class InputMenu
       // LEFT and RIGHT on type 3 and 4 items report -3 and -2; the left soft key reports -1 and
       // the right soft key 0. Only a MenuScreen or GameWorld owner is notified.
       if ((this.owner instanceof MenuScreen))
-        GameCanvas.loadingState.onCommand(this.selectedIndex, -3);
+        GameCanvas.menuScreen.onCommand(this.selectedIndex, -3);
       else if ((this.owner instanceof GameWorld))
         GameCanvas.playState.onUiEvent(this.selectedIndex, -3);
     }
     else if ((gameAction == Canvas.RIGHT) && (this.itemTypes != null) && ((this.itemTypes[this.selectedIndex] == 3) || (this.itemTypes[this.selectedIndex] == 4)))
     {
       if ((this.owner instanceof MenuScreen))
-        GameCanvas.loadingState.onCommand(this.selectedIndex, -2);
+        GameCanvas.menuScreen.onCommand(this.selectedIndex, -2);
       else if ((this.owner instanceof GameWorld))
         GameCanvas.playState.onUiEvent(this.selectedIndex, -2);
     }
     else if ((code == GameCanvas.leftSoftKey) && (((this.config & 0x1) != 0) || ((this.config & 0x2) != 0)))
     {
       if ((this.owner instanceof MenuScreen))
-        GameCanvas.loadingState.onCommand(this.selectedIndex, -1);
+        GameCanvas.menuScreen.onCommand(this.selectedIndex, -1);
       else if ((this.owner instanceof GameWorld))
         GameCanvas.playState.onUiEvent(this.selectedIndex, -1);
     }
@@ -846,7 +846,7 @@ public final class InputMenu
     {
       System.out.println("RSK");
       if ((this.owner instanceof MenuScreen))
-        GameCanvas.loadingState.onCommand(this.selectedIndex, 0);
+        GameCanvas.menuScreen.onCommand(this.selectedIndex, 0);
       else if ((this.owner instanceof GameWorld))
         GameCanvas.playState.onUiEvent(this.selectedIndex, 0);
     }

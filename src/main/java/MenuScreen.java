@@ -9,9 +9,9 @@ public final class MenuScreen {
     public Object music;
     public int gender = 0;
 
-    public MenuScreen(final boolean reconnect) {
-        GameCanvas.input.close();
-        final int type = (reconnect ? 0 : 1);
+    public MenuScreen(final boolean fromLogo) {
+        GameCanvas.network.close();
+        final int type = (fromLogo ? 0 : 1);
         try {
 
             showScreen(type);
@@ -23,7 +23,7 @@ public final class MenuScreen {
     public final void dispose() {
         GameCanvas.scene.removeMesh(model);
         model = null;
-        GameCanvas.options.stopMusic();
+        GameCanvas.music.stopMusic();
         GameCanvas.dialog.reset();
     }
 
@@ -36,21 +36,21 @@ public final class MenuScreen {
             SceneRenderer.translateNode(model, 0, 0, -16);
             GameCanvas.scene.addNode(model);
             tick = 40 * 1;
-            music = GameCanvas.options.loadMidi("/mid/menu.mid");
+            music = GameCanvas.music.loadMidi("/mid/menu.mid");
             MusicPlayer.startPlayback(music, true);
         }
         if (mode == 0) {
             GameCanvas.dialog.setItems(this, "Planet 1.0", new int[]{5, 5, 5, 5, 5}, new String[]{"Вход", "Регистрация", "Настройки", "Помощь", "Выход"}, 4);
         } else if (mode == 1) {
             System.out.println("Switch to enter, so close");
-            GameCanvas.input.close();
-            GameCanvas.dialog.setItems(this, "Вход", new int[]{1, 2}, new String[]{"Логин\n" + GameCanvas.playerName, "Пароль\n" + GameCanvas.playerTag}, 5);
+            GameCanvas.network.close();
+            GameCanvas.dialog.setItems(this, "Вход", new int[]{1, 2}, new String[]{"Логин\n" + GameCanvas.playerName, "Пароль\n" + GameCanvas.password}, 5);
         } else if (mode == 2) {
             System.out.println("Switch to register, so close");
-            GameCanvas.input.close();
-            GameCanvas.dialog.setItems(this, "Регистрация", new int[]{1, 2, 1, 3}, new String[]{"Логин\n" + GameCanvas.playerName, "Пароль\n" + GameCanvas.playerTag, "Ник\n" + GameCanvas.serverName, "Пол\n" + ((gender == 0) ? "м" : "ж")}, 5);
+            GameCanvas.network.close();
+            GameCanvas.dialog.setItems(this, "Регистрация", new int[]{1, 2, 1, 3}, new String[]{"Логин\n" + GameCanvas.playerName, "Пароль\n" + GameCanvas.password, "Ник\n" + GameCanvas.nickname, "Пол\n" + ((gender == 0) ? "м" : "ж")}, 5);
         } else if (mode == 3) {
-            GameCanvas.dialog.setItems(this, "Настройки", new int[]{3, 3, 3, 3}, new String[]{"Скорость вращения\n" + GameCanvas.savedDifficulty, "Сглаживание\n" + (CachedTexture.useFiltering ? "вкл." : "выкл."), "T9\n" + (InputMenu.useTextBox ? "вкл." : "выкл."), "Звук\n" + ((GameCanvas.options.enabled) ? "вкл." : "выкл.")}, 4);
+            GameCanvas.dialog.setItems(this, "Настройки", new int[]{3, 3, 3, 3}, new String[]{"Скорость вращения\n" + GameCanvas.rotationSpeed, "Сглаживание\n" + (CachedTexture.useFiltering ? "вкл." : "выкл."), "T9\n" + (InputMenu.useTextBox ? "вкл." : "выкл."), "Звук\n" + ((GameCanvas.music.enabled) ? "вкл." : "выкл.")}, 4);
         } else if (mode == 4) {
             GameCanvas.dialog.showTextWithTitle(this, "Помощь", "Добро пожаловать в Planet!\nЭто игра об истории человечества на другой планете.\nДля начала необходимо зарегистрироваться, и только потом вы сможете играть.\n(C) STUDIO.EXAMPLE");
         }
@@ -69,7 +69,7 @@ public final class MenuScreen {
             if (this.state == 0) {
                 if (command == 0) {
                     showScreen(1);
-                } else if (!GameCanvas.soundOn && command == 1) {
+                } else if (!GameCanvas.hasAccount && command == 1) {
                     showScreen(2);
                 } else if (command == 2) {
                     showScreen(3);
@@ -102,9 +102,9 @@ public final class MenuScreen {
                     return;
                 }
                 GameCanvas.playerName = GameCanvas.dialog.getItemValue(0);
-                GameCanvas.playerTag = GameCanvas.dialog.getItemValue(1);
+                GameCanvas.password = GameCanvas.dialog.getItemValue(1);
                 if (this.state == 2) {
-                    GameCanvas.serverName = GameCanvas.dialog.getItemValue(2);
+                    GameCanvas.nickname = GameCanvas.dialog.getItemValue(2);
                 }
                 if (action == 0) {
                     GameCanvas.dialog.busy=true;
@@ -112,13 +112,13 @@ public final class MenuScreen {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     IoVectorUtil.writeByte(bos, 3);
                     IoVectorUtil.writeString(bos, GameCanvas.playerName);
-                    IoVectorUtil.writeString(bos, GameCanvas.playerTag);
+                    IoVectorUtil.writeString(bos, GameCanvas.password);
                     if (state == 2) {
-                    IoVectorUtil.writeString(bos, GameCanvas.serverName);
+                    IoVectorUtil.writeString(bos, GameCanvas.nickname);
                     IoVectorUtil.writeByte(bos, gender);
                     }
-                    GameCanvas.input.start();
-                    GameCanvas.input.enqueuePacket(state==1?(byte)0:(byte)2, bos.toByteArray());
+                    GameCanvas.network.start();
+                    GameCanvas.network.enqueuePacket(state==1?(byte)0:(byte)2, bos.toByteArray());
                     bos.close();
                 } else if (action == -1) {
                     final boolean fromRegister = this.state == 2;
@@ -138,15 +138,15 @@ public final class MenuScreen {
                 }
                 if (command == 0) {
                     if (action == -3) {
-                        GameCanvas.savedDifficulty--;
-                        if (GameCanvas.savedDifficulty == 0) {
-                            GameCanvas.savedDifficulty = 5;
+                        GameCanvas.rotationSpeed--;
+                        if (GameCanvas.rotationSpeed == 0) {
+                            GameCanvas.rotationSpeed = 5;
                         }
                         showScreen(3);
                     } else if (action == -2) {
-                        GameCanvas.savedDifficulty++;
-                        if (GameCanvas.savedDifficulty == 6) {
-                            GameCanvas.savedDifficulty = 1;
+                        GameCanvas.rotationSpeed++;
+                        if (GameCanvas.rotationSpeed == 6) {
+                            GameCanvas.rotationSpeed = 1;
                         }
                         showScreen(3);
                     }
@@ -173,17 +173,17 @@ public final class MenuScreen {
                     }
                 } else if (command == 3) {
                     if (action == -3) {
-                        if (!GameCanvas.options.enabled) {
+                        if (!GameCanvas.music.enabled) {
                             return;
                         }
-                        GameCanvas.options.enabled = false;
-                        GameCanvas.options.stopMusic();
+                        GameCanvas.music.enabled = false;
+                        GameCanvas.music.stopMusic();
                         showScreen(3);
                         GameCanvas.dialog.selectedIndex = 3;
                     } else if (action == -2) {
-                        if (!GameCanvas.options.enabled) {
-                            GameCanvas.options.enabled = true;
-                            music = GameCanvas.options.loadMidi("/mid/menu.mid");
+                        if (!GameCanvas.music.enabled) {
+                            GameCanvas.music.enabled = true;
+                            music = GameCanvas.music.loadMidi("/mid/menu.mid");
                             MusicPlayer.startPlayback(music, true);
                             showScreen(3);
                             GameCanvas.dialog.selectedIndex = 3;
@@ -219,12 +219,12 @@ public final class MenuScreen {
         }
         if (command == 1) {
             try {
-                if (!GameCanvas.soundOn) {
-                    GameCanvas.soundOn = true;
+                if (!GameCanvas.hasAccount) {
+                    GameCanvas.hasAccount = true;
                     GameCanvas.saveSettings();
                 }
                 final long serverTime = IoVectorUtil.readInt(data);
-                GameCanvas.timestamp = (serverTime) * 1000 - System.currentTimeMillis();
+                GameCanvas.clockOffset = (serverTime) * 1000 - System.currentTimeMillis();
             } catch (Exception err) {
                 err.printStackTrace();
             }

@@ -123,7 +123,7 @@ public final class SocketClient implements Runnable {
                     if (type == (byte) 6) {
                         this.enqueuePacket((byte) 6, new byte[0]);
                     } else if (Main.gameCanvas.state == 1) {
-                        GameCanvas.loadingState.onNetworkCommand((byte) type, bis);
+                        GameCanvas.menuScreen.onNetworkCommand((byte) type, bis);
                     } else if (Main.gameCanvas.state == 3) {
                         expectedAvailableResult = GameCanvas.playState.handleMessage((byte) type, bis);
                     }
@@ -157,7 +157,7 @@ public final class SocketClient implements Runnable {
                 err.printStackTrace();
                 try {
                     if (Main.gameCanvas.state == 1) {
-                        GameCanvas.loadingState.onNetworkCommand((byte) -1, null);
+                        GameCanvas.menuScreen.onNetworkCommand((byte) -1, null);
                     } else if (Main.gameCanvas.state == 3) {
                         GameCanvas.playState.handleMessage((byte) -1, null);
                     }
@@ -181,7 +181,7 @@ public final class SocketClient implements Runnable {
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
             IoVectorUtil.writeString(bos, tosend);
             System.out.println("Log " + tosend);
-            GameCanvas.input.enqueuePacket((byte) 4, bos.toByteArray());
+            GameCanvas.network.enqueuePacket((byte) 4, bos.toByteArray());
             bos.close();
         } catch (Exception err) {
         }

@@ -25,6 +25,6 @@ public class LoginJobTest {
         Emulator.key(Emulator.fire());
         Emulator.key(GameCanvas.rightSoftKey);
         Emulator.waitFor("play", () -> Main.gameCanvas.state == 3);
-        assertTrue("the logged-in flag is kept", GameCanvas.soundOn);
+        assertTrue("the logged-in flag is kept", GameCanvas.hasAccount);
     }
 }

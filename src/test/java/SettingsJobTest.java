@@ -12,18 +12,18 @@ public class SettingsJobTest {
         Emulator.choose(2);
         assertEquals("Настройки", GameCanvas.dialog.title);
         int right = Emulator.action(Canvas.RIGHT);
-        GameCanvas.savedDifficulty = 5;
+        GameCanvas.rotationSpeed = 5;
         Emulator.key(right);
-        assertEquals("speed wraps from 5 to 1", 1, GameCanvas.savedDifficulty);
+        assertEquals("speed wraps from 5 to 1", 1, GameCanvas.rotationSpeed);
         Emulator.key(Emulator.action(Canvas.LEFT));
-        assertEquals("and back from 1 to 5", 5, GameCanvas.savedDifficulty);
+        assertEquals("and back from 1 to 5", 5, GameCanvas.rotationSpeed);
         Emulator.key(Emulator.action(Canvas.DOWN));
         Emulator.key(right);
         assertTrue(CachedTexture.useFiltering);
         assertEquals("cursor stays on the field", 1, GameCanvas.dialog.selectedIndex);
         GameCanvas.dialog.selectedIndex = 3;
         Emulator.key(Emulator.action(Canvas.LEFT));
-        assertFalse("sound off", GameCanvas.options.enabled);
+        assertFalse("sound off", GameCanvas.music.enabled);
         assertTrue(GameCanvas.dialog.items[3][1].endsWith("выкл."));
         Emulator.key(GameCanvas.rightSoftKey);
         assertEquals("back to the menu", "Planet 1.0", GameCanvas.dialog.title);
@@ -31,12 +31,12 @@ public class SettingsJobTest {
         RecordStore rs = RecordStore.openRecordStore("PlanetA", false);
         assertEquals(1, rs.getNumRecords());
         rs.closeRecordStore();
-        GameCanvas.savedDifficulty = 3;
+        GameCanvas.rotationSpeed = 3;
         CachedTexture.useFiltering = false;
-        GameCanvas.options.enabled = true;
+        GameCanvas.music.enabled = true;
         new GameCanvas();
-        assertEquals(5, GameCanvas.savedDifficulty);
+        assertEquals(5, GameCanvas.rotationSpeed);
         assertTrue(CachedTexture.useFiltering);
-        assertFalse(GameCanvas.options.enabled);
+        assertFalse(GameCanvas.music.enabled);
     }
 }
