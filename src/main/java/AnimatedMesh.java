@@ -42,7 +42,7 @@ public final class AnimatedMesh extends Mesh implements AnimatedNode
 	/**
 	 * Does nothing until an animation set is attached.
 	 */
-	public void animate2(int frame)
+	public void applyAnimation(int frame)
 	{
 		if (animation==null) return;
 

@@ -9,5 +9,5 @@ public interface AnimatedNode
 	public Object getData();
 	public void setData(Object data);
 
-	public void animate2(int time);
+	public void applyAnimation(int time);
 }

@@ -50,7 +50,7 @@ public final class Car extends Item implements CommandListener2
       IoVectorUtil.readUnsignedByte(mm);
     }
     
-    public final void setState(int code) throws Exception
+    public final void changeRegion(int code) throws Exception
     {
         System.out.println("Change region to " + code);
         int rg = GameWorld.findRegion(code);
@@ -69,7 +69,7 @@ public final class Car extends Item implements CommandListener2
         row = rg;
     }
     
-    public final void setSpeed(float speed)
+    public final void step(float dt)
     {
     }
     

@@ -222,8 +222,8 @@ public final class GameWorld {
                 yaw -= 0.02f*GameCanvas.rotationSpeed;
             }
             if (dragX != 65536) {
-                yaw += (0.002f * (float)dragX);
-                pitch += (0.002f * (float)dragY);
+                yaw += (0.002f * dragX);
+                pitch += (0.002f * dragY);
             }
             if (pitch < -1.5f) {
                 pitch = -1.5f;
@@ -246,7 +246,7 @@ public final class GameWorld {
                         size--;
                     }
                     else {
-                        o.setSpeed(delay);
+                        o.step(delay);
                         c++;
                     }
                 }
@@ -277,9 +277,9 @@ public final class GameWorld {
             return;
         }
         
-        int keyNum = -1;
+        int gameAction = -1;
         try {
-            keyNum = Main.gameCanvas.getGameAction(keyCode);
+            gameAction = Main.gameCanvas.getGameAction(keyCode);
         }
         catch (Exception e) {
             System.out.println("Cannot get gameAction.");
@@ -297,19 +297,19 @@ public final class GameWorld {
         else if (keyCode == GameCanvas.rightSoftKey) {
             GameCanvas.dialog.startTextInput();
         }
-        if (keyNum == Canvas.UP) {
+        if (gameAction == Canvas.UP) {
             up = true;
         }
-        else if (keyNum == Canvas.DOWN) {
+        else if (gameAction == Canvas.DOWN) {
             down = true;
         }
-        else if (keyNum == Canvas.LEFT) {
+        else if (gameAction == Canvas.LEFT) {
             left = true;
         }
-        else if (keyNum == Canvas.RIGHT) {
+        else if (gameAction == Canvas.RIGHT) {
             right = true;
         }
-        else if (keyNum == Canvas.FIRE && controlled != null) {
+        else if (gameAction == Canvas.FIRE && controlled != null) {
             // Face 0 sends a move request: packet 46 with the controlled Walker's cellId and the
             // picked point made relative to its region offset.
             if (face == 0) {
@@ -406,24 +406,24 @@ public final class GameWorld {
             return;
         }
 
-        int keyNum = -1;
+        int gameAction = -1;
         try {
-            keyNum = Main.gameCanvas.getGameAction(keyCode);
+            gameAction = Main.gameCanvas.getGameAction(keyCode);
         }
         catch (Exception e) {
             System.out.println("Cannot get gameAction.");
         }
         
-        if (keyNum == Canvas.UP) {
+        if (gameAction == Canvas.UP) {
             up = false;
         }
-        else if (keyNum == Canvas.DOWN) {
+        else if (gameAction == Canvas.DOWN) {
             down = false;
         }
-        else if (keyNum == Canvas.LEFT) {
+        else if (gameAction == Canvas.LEFT) {
             left = false;
         }
-        else if (keyNum == Canvas.RIGHT) {
+        else if (gameAction == Canvas.RIGHT) {
             right = false;
         }
     }
@@ -617,8 +617,8 @@ public final class GameWorld {
             }
             if (code == 20) {
                 int index = IoVectorUtil.readInt(stream);
-                int motion = IoVectorUtil.readUnsignedShort(stream);
-                System.out.println("Change region " + index + " " + motion);
+                int regionId = IoVectorUtil.readUnsignedShort(stream);
+                System.out.println("Change region " + index + " " + regionId);
                 Item o = null;
                 int oi = 0;
                 int osize = objects.size();
@@ -626,7 +626,7 @@ public final class GameWorld {
                 while (oi < osize) {
                     o = (Item)objects.elementAt(oi);
                     if (index == o.index) {
-                        o.setState(motion);
+                        o.changeRegion(regionId);
                         didModify = true;
                         break;
                     }

@@ -29,22 +29,22 @@ public class Item
 	public void refresh()
 	throws Exception
 	{
-		// Calling the base refresh or setState throws; subclasses that need them override.
+		// Calling the base refresh or changeRegion throws; subclasses that need them override.
 		throw new Exception("Stub1");
 	}
 	//*************************************************************************************************
 	
-	public void setState(int state)
+	public void changeRegion(int regionId)
 	throws Exception
 	{
 		throw new Exception("Stub2");
 	}
 	//*************************************************************************************************
 	
-	public void setSpeed(float value)
+	public void step(float dt)
 	throws Exception
 	{
-		// The speed is ignored by default.
+		// By default an item does not move.
 		;
 	}
 	//*************************************************************************************************

@@ -31,7 +31,7 @@ public final class LogoScreen
 	public final void step()
 	{
 		// Animation time is 2 per step.
-		logo.animate2(frame*2);
+		logo.applyAnimation(frame*2);
 		
 		// From the 500th step on, state 1 is queued again on every step.
 		if(++frame>=500){

@@ -1,6 +1,5 @@
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Appearance;
@@ -32,7 +31,6 @@ public final class SceneRenderer
 	
 	public SceneRenderer()
 	{
-		new Vector();
 	}
 	//*************************************************************************************************
 	
@@ -262,33 +260,32 @@ public final class SceneRenderer
 		TriangleStripArray triangles=new TriangleStripArray(stripIndex,indices2);
 		
 		
-		Appearance m3g_Appearance=new Appearance();
+		Appearance appearance=new Appearance();
 		final CompositingMode compositingMode=new CompositingMode();		
 		// Alpha blending, so texture alpha shows through.
 		compositingMode.setBlending(CompositingMode.ALPHA);
-		m3g_Appearance.setCompositingMode(compositingMode);
+		appearance.setCompositingMode(compositingMode);
 
 		//Load texture
 		if(name.length()>0){
-			m3g_Appearance.setTexture(0,CachedTexture.load(name));
+			appearance.setTexture(0,CachedTexture.load(name));
 		}
 
-		final Material m3g_Material=new Material();
-		m3g_Appearance.setMaterial(m3g_Material);
+		final Material material=new Material();
+		appearance.setMaterial(material);
 
-		m3g_Material.setColor(Material.DIFFUSE,0xFFFFFFFF);
-		m3g_Material.setColor(Material.SPECULAR,0xFFFFFFFF);
-		m3g_Material.setShininess(100.0f);
+		material.setColor(Material.DIFFUSE,0xFFFFFFFF);
+		material.setColor(Material.SPECULAR,0xFFFFFFFF);
+		material.setShininess(100.0f);
 
 		//enable perspective correction
-		final PolygonMode m3g_PolygonMode=new PolygonMode();
-		m3g_PolygonMode.setPerspectiveCorrectionEnable(true);
-		m3g_Appearance.setPolygonMode(m3g_PolygonMode);
+		final PolygonMode polygonMode=new PolygonMode();
+		polygonMode.setPerspectiveCorrectionEnable(true);
+		appearance.setPolygonMode(polygonMode);
 
 		// Format 0 ends here; format 1 continues with bones and weights.
 		if(type==0){
-			final AnimatedMesh model=new AnimatedMesh(vertexBuffer,triangles,m3g_Appearance,name);
-			return model;
+			return new AnimatedMesh(vertexBuffer,triangles,appearance,name);
 		}
 		
 		//SkinnedMesh
@@ -321,7 +318,7 @@ public final class SceneRenderer
 		}
 		
 		// groups[0] becomes the skeleton root, so a skinned mesh needs at least one group.
-		final SkinnedModel model2=new SkinnedModel(vertexBuffer,triangles,m3g_Appearance,groups,name);
+		final SkinnedModel model2=new SkinnedModel(vertexBuffer,triangles,appearance,groups,name);
 		
 		//Bones
 		final int topologyNum=IoVectorUtil.readUnsignedByte(in);

@@ -32,9 +32,9 @@ implements AnimatedNode
 	public final void release()
 	{
 		//Release texture resources
-		final Appearance m3g_Appearance=getAppearance(0);
+		final Appearance appearance=getAppearance(0);
 		// Gives back this mesh's reference to the shared texture cache.
-		CachedTexture.unload((CachedTexture)m3g_Appearance.getTexture(0));
+		CachedTexture.unload((CachedTexture)appearance.getTexture(0));
 
 		//Release bone groups
 		for(int p=0,n=groups.length;p<n;p++){
@@ -62,17 +62,17 @@ implements AnimatedNode
 	}
 	//*************************************************************************************************
 
-	public final void setTexture2(String id)
+	public final void setTexture(String id)
 	{
 		// Failed loads are ignored and the current texture is kept.
 		try{
-			final CachedTexture m3g_Texture=CachedTexture.load(id);
-			final Appearance m3g_Appearance=getAppearance(0);
+			final CachedTexture texture=CachedTexture.load(id);
+			final Appearance appearance=getAppearance(0);
 			// The texture replaced gives back its reference to the shared cache.
-			if(m3g_Appearance.getTexture(0)!=null){
-				CachedTexture.unload((CachedTexture)m3g_Appearance.getTexture(0));
+			if(appearance.getTexture(0)!=null){
+				CachedTexture.unload((CachedTexture)appearance.getTexture(0));
 			}
-			m3g_Appearance.setTexture(0,m3g_Texture);
+			appearance.setTexture(0,texture);
 		}
 		catch(Exception e){
 			;
@@ -80,7 +80,7 @@ implements AnimatedNode
 	}
 	//*************************************************************************************************
 
-	public final void addChild2(int childIndex,AnimatedNode child)
+	public final void attachToBone(int childIndex,AnimatedNode child)
 	throws Exception
 	{
 		// childIndex must be a valid bone index; the child is then posed by that bone.
@@ -88,7 +88,7 @@ implements AnimatedNode
 	}
 	//*************************************************************************************************
 
-	public final void removeChild2(int childIndex,AnimatedNode child)
+	public final void detachFromBone(int childIndex,AnimatedNode child)
 	{
 		System.out.println("removeChild "+child+" "+groups[childIndex].getChildCount());
 		groups[childIndex].removeChild((Node)child);
@@ -120,7 +120,7 @@ implements AnimatedNode
 	}
 	//*************************************************************************************************
 	
-	public final void animate2(int time)
+	public final void applyAnimation(int time)
 	{
 		if(anim==null){
 			return;

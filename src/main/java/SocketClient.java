@@ -123,9 +123,9 @@ public final class SocketClient implements Runnable {
                     if (type == (byte) 6) {
                         this.enqueuePacket((byte) 6, new byte[0]);
                     } else if (Main.gameCanvas.state == 1) {
-                        GameCanvas.menuScreen.onNetworkCommand((byte) type, bis);
+                        GameCanvas.menuScreen.onNetworkCommand(type, bis);
                     } else if (Main.gameCanvas.state == 3) {
-                        expectedAvailableResult = GameCanvas.playState.handleMessage((byte) type, bis);
+                        expectedAvailableResult = GameCanvas.playState.handleMessage(type, bis);
                     }
                     if (expectedAvailableResult >= 0) {
                         bis.skip(len - expectedAvailableResult);
@@ -175,12 +175,11 @@ public final class SocketClient implements Runnable {
         }
     }
 
-    public static void sendLog(final String tmp) {
-        final String tosend = tmp;
+    public static void sendLog(final String text) {
         try {
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            IoVectorUtil.writeString(bos, tosend);
-            System.out.println("Log " + tosend);
+            IoVectorUtil.writeString(bos, text);
+            System.out.println("Log " + text);
             GameCanvas.network.enqueuePacket((byte) 4, bos.toByteArray());
             bos.close();
         } catch (Exception err) {

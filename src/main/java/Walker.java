@@ -59,7 +59,7 @@ public final class Walker extends Item implements CommandListener2
 	private void buildModel()
 		throws Exception {
 		model = (SkinnedModel) GameCanvas.scene.loadMesh("/msh/person8.msh");
-		model.setTexture2("/img/person" + (clothId < 512 ? (clothId % 8) : clothId) + ".png");
+		model.setTexture("/img/person" + (clothId < 512 ? (clothId % 8) : clothId) + ".png");
 		System.out.println("Cloth " + clothId);
 		model.setData(this);
 		model.setAnimation(AnimationSet.load("/ani/walk" + (clothId < 512 ? "2" : "") + ".ani"));
@@ -149,7 +149,7 @@ public final class Walker extends Item implements CommandListener2
 	{
 		if (hand != null)
 		{
-			model.removeChild2(4, hand);
+			model.detachFromBone(4, hand);
 			hand.release();
 			hand = null;
 		}
@@ -160,7 +160,7 @@ public final class Walker extends Item implements CommandListener2
 		{
 			hand = (AnimatedMesh) GameCanvas.scene.loadMesh("/msh/" + handId + ".msh");
 			System.out.println("updateHand. Loaded");
-			model.addChild2(4, hand);
+			model.attachToBone(4, hand);
 			
 			SceneRenderer.translateNode(hand, 0.0f, 0.0f, -0.35f);
 			
@@ -189,12 +189,12 @@ public final class Walker extends Item implements CommandListener2
 	 * and a new one of 40 add 60 to offsetX. An unknown cell (-1) updates cellId but keeps row and
 	 * offsets.
 	 */
-	public void setState(int cell2Id)
+	public void changeRegion(int regionId)
 		throws Exception
 	{
 		System.out.println((System.currentTimeMillis() / 1000) + " Old coords " + index + " " + row + " " + offsetX + " " + offsetY + " " + offsetZ);
-		cellId = cell2Id;
-		int newRow = GameWorld.findRegion(cell2Id);
+		cellId = regionId;
+		int newRow = GameWorld.findRegion(regionId);
 		if (newRow == -1)
 		{
 			System.out.println("Need to be removed");
@@ -211,14 +211,14 @@ public final class Walker extends Item implements CommandListener2
 				targetX += regionDx;
 				targetY += regionDy;
 			}
-			System.out.println((System.currentTimeMillis() / 1000) + " New coords " + index + " " + cell2Id + " " + offsetX + " " + offsetY + " " + offsetZ);
+			System.out.println((System.currentTimeMillis() / 1000) + " New coords " + index + " " + regionId + " " + offsetX + " " + offsetY + " " + offsetZ);
 
 			row = newRow;
 		}
 	}
 
 
-	public void setSpeed(float dt)
+	public void step(float dt)
 	{
 		// Variant 9 never moves.
 		if (variant == 9) return;
@@ -389,7 +389,7 @@ public final class Walker extends Item implements CommandListener2
 			} else
 				return;
 
-			model.animate2(animFrame);
+			model.applyAnimation(animFrame);
 		}
 	}
 

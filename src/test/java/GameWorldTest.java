@@ -164,13 +164,13 @@ public class GameWorldTest {
         b(2).f(1, 5, 3, 6.0f);
         w.load(take());
         assertEquals("6.0 lies the short way round", 6.0f - 2 * Math.PI, w.targetHeading, 0.001f);
-        w.setSpeed(0.1f);
+        w.step(0.1f);
         assertEquals(1, w.body.velocity[0], 0.001f);
         assertEquals("turns 2 per second", -0.1f, w.heading, 0.001f);
-        w.setSpeed(0.2f);
+        w.step(0.2f);
         assertEquals("and stops at the target heading", w.targetHeading, w.heading, 0.001f);
         w.offsetX = 5.05f;
-        w.setSpeed(0.1f);
+        w.step(0.1f);
         assertTrue("passed: the walk ends", w.targetX > 99999);
         assertEquals("and pulls back to the target, a tenth a step", -0.045f, w.targetDx, 0.001f);
 
