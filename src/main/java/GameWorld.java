@@ -207,7 +207,7 @@ public final class GameWorld {
             // Milliseconds to seconds: 40 ms becomes 0.04.
             float delay = (float)(now - lastUpdateTime) * 0.001f;
 
-            // Key rotation is 0.02 per update scaled by savedDifficulty. Pitch is clamped to
+            // Key rotation is 0.02 per update scaled by rotationSpeed. Pitch is clamped to
             // -1.5..0.5 below; yaw is left unbounded.
             if (up) {
                 pitch += 0.02f*GameCanvas.rotationSpeed;
