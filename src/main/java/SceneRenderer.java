@@ -318,7 +318,7 @@ public final class SceneRenderer
 		}
 		
 		// groups[0] becomes the skeleton root, so a skinned mesh needs at least one group.
-		final SkinnedModel model2=new SkinnedModel(vertexBuffer,triangles,appearance,groups,name);
+		final SkinnedModel model=new SkinnedModel(vertexBuffer,triangles,appearance,groups,name);
 		
 		//Bones
 		final int topologyNum=IoVectorUtil.readUnsignedByte(in);
@@ -331,9 +331,9 @@ public final class SceneRenderer
 			final int vIndex1=IoVectorUtil.readUnsignedByte(in);
 			final int vIndex2=IoVectorUtil.readUnsignedByte(in);
 			final int weight=IoVectorUtil.readUnsignedByte(in);
-			model2.addTransform(groups[group],weight,vIndex1,vIndex2);
+			model.addTransform(groups[group],weight,vIndex1,vIndex2);
 		}
-		return model2;
+		return model;
 	}
 	//*************************************************************************************************
 
